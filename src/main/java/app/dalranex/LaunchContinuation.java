@@ -1,0 +1,27 @@
+package app.dalranex;
+
+import android.content.Intent;
+
+public final class LaunchContinuation extends k1.c {
+    public int state;
+    public Object result;
+    public final GameGraphicsBridge owner;
+    public K0.c pendingChannel;
+    public Intent pendingIntent;
+    public Y0.o pendingInfo;
+    public GameGraphicsBridge ownerRef;
+
+    public LaunchContinuation(GameGraphicsBridge owner, k1.c completion) {
+        super(completion);
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object object) {
+        // Stores the result, sets bit 31 of state, then re-enters launchGame with this
+        // continuation and null for the other arguments.
+        this.result = object;
+        this.state |= 0x80000000;
+        return GameGraphicsBridge.launchGame(this.owner, null, null, null, this);
+    }
+}

@@ -1,0 +1,105 @@
+package app.dalranex
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import app.requests.ActionRequest
+import app.results.OverlayController
+import com.lengmou.hzzhmotz.MainActivity
+import kotlinx.coroutines.CancellationException
+
+/**
+ * Runs one action request and answers it through controller with a result or an error.
+ */
+private class ShizukuActionHandler(
+    private val bridge: GameGraphicsBridge,
+    private val controller: OverlayController,
+    private val request: ActionRequest,
+) {
+    suspend fun run() {
+        try {
+            // Privacy consent is checked first and gates every action, including "status".
+            if (!bridge.privacyAgreed()) {
+                controller.reportError("privacy_required", "请先同意隐私政策", null)
+                return
+            }
+            if (!bridge.isAppActive()) {
+                // While the app is inactive, "status" is answered from the cached state without a
+                // refresh.
+                if (request.label == "status") {
+                    controller.reportResult(bridge.cachedState)
+                } else {
+                    controller.reportError("app_not_active", "请返回应用后重试", null)
+                }
+                return
+            }
+            when (request.label) {
+                "status" -> {
+                    bridge.refreshInstallState()
+                    controller.reportResult(bridge.buildStatus())
+                }
+                "install" -> {
+                    if (bridge.isShizukuInstalled()) {
+                        controller.reportResult(openShizukuManager())
+                    } else {
+                        val activity: MainActivity = bridge.activity
+                        // From API 26 on, installing APKs needs the per-app unknown-sources
+                        // permission. The flag records the detour, and true here means only that
+                        // the settings screen was opened.
+                        if (Build.VERSION.SDK_INT >= 26 && !activity.packageManager.canRequestPackageInstalls()) {
+                            val intent = Intent(
+                                "android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                                Uri.parse("package:" + activity.packageName),
+                            )
+                            bridge.installPermissionRequested = true
+                            activity.startActivity(intent)
+                            controller.reportResult(true)
+                        } else {
+                            bridge.installApk()
+                            controller.reportResult(true)
+                        }
+                    }
+                }
+                "openManager" -> controller.reportResult(bridge.isShizukuInstalled() && openShizukuManager())
+                "preparePermission" -> {
+                    bridge.permissionPending = true
+                    bridge.refreshInstallState()
+                    bridge.requestShizukuPermission()
+                    controller.reportResult(bridge.buildStatus())
+                }
+                "applyAndLaunch" -> {
+                    bridge.refreshInstallState()
+                    val currentBridge = bridge.bridge
+                    // The status map must hold Boolean true under "ready"; a missing key also
+                    // counts as not ready.
+                    if (currentBridge == null || bridge.buildStatus()["ready"] != true) {
+                        controller.reportError("not_ready", "请完成 Shizuku 对接", null)
+                    } else {
+                        bridge.applyAndLaunch(request, controller, currentBridge)
+                    }
+                }
+                "launchGame" -> bridge.launchGame(request, controller)
+                else -> controller.reportUnknown()
+            }
+        } catch (error: CancellationException) {
+            // The caller gets an error report before the cancellation propagates.
+            controller.reportError("cancelled", "操作已取消，请重试", null)
+            throw error
+        } catch (error: Exception) {
+            controller.reportError("graphics_error", error.message ?: "Shizuku 操作失败", null)
+        }
+    }
+
+    // Starts the Shizuku app; false when it has no launch intent.
+    private fun openShizukuManager(): Boolean {
+        val context: Context = bridge.shizuku().host.context
+        // The host context may not be an Activity, so the intent needs NEW_TASK.
+        val intent = context.packageManager
+            .getLaunchIntentForPackage("moe.shizuku.privileged.api")
+            ?.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            ?: return false
+        context.startActivity(intent)
+        return true
+    }
+}

@@ -1,0 +1,138 @@
+package graphics
+
+import callbacks.ControllerCallback
+
+import app.dalranex.ControllerAccessor
+import app.dalranex.LaunchedGamesStore
+
+import executors.SessionRunner
+import executors.ShellExecutor
+
+import gameconfig.CommandResult
+import gameconfig.SupportedGame
+
+import T1.f
+
+import android.content.ComponentName
+import android.content.Context
+import android.os.Bundle
+import android.os.RemoteException
+
+import com.ralvaro.gamegraphics.shizuku.PrivilegedServiceManager
+
+import java.io.Closeable
+import java.util.concurrent.CopyOnWriteArraySet
+
+class GraphicsController(
+    context: Context,
+    enabled: ControllerAccessor,
+) : Closeable {
+    /**
+     * A copy-on-write set, so it can be iterated while listeners are added or removed.
+     */
+    val listeners = CopyOnWriteArraySet<Any>()
+
+    /**
+     * Volatile, so a status written on one thread is seen by readers on other threads.
+     */
+    @Volatile
+    var status = ServiceStatus(ServiceState.NotRunning, null)
+
+    val connector = PrivilegedServiceManager(
+        context.applicationContext,
+        enabled,
+        ControllerCallback(this, 1),
+    )
+    /**
+     * Both runners share this store and the same connector.
+     */
+    private val gamesStore = LaunchedGamesStore(context.applicationContext, 1)
+    val sessionRunner = SessionRunner(
+        connector,
+        gamesStore,
+    )
+    val shellExecutor = ShellExecutor(
+        connector,
+        gamesStore,
+    )
+
+    suspend fun changeQuality(mode: SupportedGame): GraphicsOperationResult {
+        // Only two games support changing the quality; the rest report exit code 95
+        val result = when (mode.ordinal) {
+            0 -> shellExecutor.applyQuality()
+            3 -> sessionRunner.applyQuality()
+            else -> CommandResult(95, "暂不支持修改 ${mode.displayName} 的画质")
+        }
+        return GraphicsOperationResult(result.exitCode, result.message)
+    }
+
+    override fun close() {
+        // Clearing the flag first makes a second close do nothing.
+        if (connector.active) {
+            connector.active = false
+            // Unregister the connector's listeners from the service client
+            val receivedListener = connector.binderReceivedListener
+            val lock = f.h
+            // The same object locks all three removals.
+            synchronized(lock) {
+                lock.removeIf(T1.c(receivedListener, 2))
+            }
+            val deadListener = connector.binderDeadListener
+            synchronized(lock) {
+                f.i.removeIf(T1.c(deadListener, 0))
+            }
+            val permissionListener = connector.permissionResultListener
+            synchronized(lock) {
+                f.j.removeIf(T1.c(permissionListener, 1))
+            }
+            // Ask the service to remove the bound user service
+            if (connector.userService != null) {
+                // Any failure here, including the wrapped RemoteException, is swallowed; the
+                // reference is still cleared below.
+                runCatching {
+                    try {
+                        val service = f.f()
+                        val args = connector.serviceArgs
+                        val bundle = Bundle()
+                        bundle.putParcelable("shizuku:user-service-arg-component", args.c as ComponentName)
+                        bundle.putBoolean("shizuku:user-service-remove", true)
+                        (service as L1.a_2).d(null, bundle)
+                    } catch (e: RemoteException) {
+                        throw RuntimeException(e)
+                    }
+                }
+            }
+            connector.userService = null
+        }
+    }
+
+    fun refreshStatus() {
+        // Nothing is reported unless the connector is active and enabled returns true.
+        if (connector.active && connector.enabled.invoke() as Boolean) {
+            val installed = connector.isInstalled()
+            val callback = connector.statusCallback
+            if (!installed) {
+                callback.invoke(ServiceState.NotInstalled, null)
+            } else {
+                // An exception while checking is treated as not running.
+                val running = runCatching { f.e() }.getOrDefault(false)
+                if (!running) {
+                    callback.invoke(ServiceState.NotRunning, null)
+                } else {
+                    // Probe the running service; a failure is reported as an error state
+                    val failure = runCatching {
+                        try {
+                            (f.f() as L1.a_2).e()
+                        } catch (e: RemoteException) {
+                            throw RuntimeException(e)
+                        }
+                    }.exceptionOrNull()
+                    // A successful probe reports nothing, so the current status stays as it is.
+                    if (failure != null) {
+                        callback.invoke(ServiceState.Error, failure.message)
+                    }
+                }
+            }
+        }
+    }
+}
