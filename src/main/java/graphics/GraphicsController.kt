@@ -8,14 +8,13 @@ import app.dalranex.LaunchedGamesStore
 import executors.SessionRunner
 import executors.ShellExecutor
 
-import gameconfig.CommandResult
 import gameconfig.SupportedGame
 
-import T1.f
+import model.CommandResult
 
-import android.content.ComponentName
+import rikka.shizuku.Shizuku
+
 import android.content.Context
-import android.os.Bundle
 import android.os.RemoteException
 
 import com.ralvaro.gamegraphics.shizuku.PrivilegedServiceManager
@@ -66,63 +65,52 @@ class GraphicsController(
         return GraphicsOperationResult(result.exitCode, result.message)
     }
 
+    fun requestPermission() {
+        Shizuku.requestPermission(PERMISSION_REQUEST_CODE)
+    }
+
     override fun close() {
         // Clearing the flag first makes a second close do nothing.
-        if (connector.active) {
-            connector.active = false
+        if (connector.enabled) {
+            connector.enabled = false
             // Unregister the connector's listeners from the service client
-            val receivedListener = connector.binderReceivedListener
-            val lock = f.h
-            // The same object locks all three removals.
-            synchronized(lock) {
-                lock.removeIf(T1.c(receivedListener, 2))
-            }
-            val deadListener = connector.binderDeadListener
-            synchronized(lock) {
-                f.i.removeIf(T1.c(deadListener, 0))
-            }
-            val permissionListener = connector.permissionResultListener
-            synchronized(lock) {
-                f.j.removeIf(T1.c(permissionListener, 1))
-            }
+            Shizuku.removeBinderReceivedListener(connector.bindHandler)
+            Shizuku.removeBinderDeadListener(connector.deathHandler)
+            Shizuku.removeRequestPermissionResultListener(connector.retryHandler)
             // Ask the service to remove the bound user service
-            if (connector.userService != null) {
+            if (connector.service != null) {
                 // Any failure here, including the wrapped RemoteException, is swallowed; the
                 // reference is still cleared below.
                 runCatching {
                     try {
-                        val service = f.f()
                         val args = connector.serviceArgs
-                        val bundle = Bundle()
-                        bundle.putParcelable("shizuku:user-service-arg-component", args.c as ComponentName)
-                        bundle.putBoolean("shizuku:user-service-remove", true)
-                        (service as L1.a_2).d(null, bundle)
+                        Shizuku.unbindUserService(args, connector.connection, true)
                     } catch (e: RemoteException) {
                         throw RuntimeException(e)
                     }
                 }
             }
-            connector.userService = null
+            connector.service = null
         }
     }
 
     fun refreshStatus() {
         // Nothing is reported unless the connector is active and enabled returns true.
-        if (connector.active && connector.enabled.invoke() as Boolean) {
+        if (connector.enabled && connector.enabledCheck.invoke() as Boolean) {
             val installed = connector.isInstalled()
-            val callback = connector.statusCallback
+            val callback = connector.callback
             if (!installed) {
                 callback.invoke(ServiceState.NotInstalled, null)
             } else {
                 // An exception while checking is treated as not running.
-                val running = runCatching { f.e() }.getOrDefault(false)
+                val running = runCatching { Shizuku.pingBinder() }.getOrDefault(false)
                 if (!running) {
                     callback.invoke(ServiceState.NotRunning, null)
                 } else {
                     // Probe the running service; a failure is reported as an error state
                     val failure = runCatching {
                         try {
-                            (f.f() as L1.a_2).e()
+                            Shizuku.getVersion()
                         } catch (e: RemoteException) {
                             throw RuntimeException(e)
                         }
@@ -134,5 +122,9 @@ class GraphicsController(
                 }
             }
         }
+    }
+
+    private companion object {
+        const val PERMISSION_REQUEST_CODE = 1
     }
 }

@@ -1,13 +1,14 @@
 package app.coroutine;
 
-import B1.i0;
+import kotlinx.coroutines.NotCompleted;
+import kotlinx.coroutines.internal.ConcurrentLinkedListNode;
 
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
 /**
  * getSlotCount() must stay below 65536, or cleaned slots would spill into the pointer bits.
  */
-public abstract class Segment extends G1.c implements i0 {
+public abstract class Segment extends ConcurrentLinkedListNode<Segment> implements NotCompleted {
     public static final AtomicIntegerFieldUpdater pointersUpdater = AtomicIntegerFieldUpdater.newUpdater(Segment.class, "cleanedAndPointers$volatile");
     // Looked up by name through pointersUpdater; pointers are kept in the bits above 16, cleaned slots below
     private volatile int cleanedAndPointers$volatile;
@@ -20,7 +21,7 @@ public abstract class Segment extends G1.c implements i0 {
         this.cleanedAndPointers$volatile = pointers << 16;
     }
 
-    public abstract void cleanSlot(int index, i1.h_2 context);
+    public abstract void cleanSlot(int index, kotlin.coroutines.CoroutineContext context);
 
     public abstract int getSlotCount();
 
@@ -28,8 +29,8 @@ public abstract class Segment extends G1.c implements i0 {
      * The word equals getSlotCount() only when no pointer is held and every slot is cleaned.
      */
     @Override
-    public final boolean c() {
-        return pointersUpdater.get(this) == getSlotCount() && b() != null;
+    public final boolean isRemoved() {
+        return pointersUpdater.get(this) == getSlotCount() && getNext() != null;
     }
 
     /**
@@ -37,21 +38,21 @@ public abstract class Segment extends G1.c implements i0 {
      */
     public final void markSlotCleaned() {
         if (pointersUpdater.incrementAndGet(this) == getSlotCount()) {
-            d();
+            remove();
         }
     }
 
     /**
-     * Drops one pointer (1 << 16); true when that leaves no pointers, all slots cleaned and b()
+     * Drops one pointer (1 << 16); true when that leaves no pointers, all slots cleaned and getNext()
      * non-null.
      */
     public final boolean releasePointer() {
-        return pointersUpdater.addAndGet(this, -65536) == getSlotCount() && b() != null;
+        return pointersUpdater.addAndGet(this, -65536) == getSlotCount() && getNext() != null;
     }
 
     /**
      * Retries the CAS until one pointer is added; fails only once no pointer is held, all slots
-     * are cleaned and b() is non-null.
+     * are cleaned and getNext() is non-null.
      */
     public final boolean tryAcquirePointer() {
         int current;
@@ -59,7 +60,7 @@ public abstract class Segment extends G1.c implements i0 {
             AtomicIntegerFieldUpdater atomicIntegerFieldUpdater = pointersUpdater;
             current = atomicIntegerFieldUpdater.get(this);
             if (current == getSlotCount()) {
-                if (b() != null) {
+                if (getNext() != null) {
                     return false;
                 }
             }

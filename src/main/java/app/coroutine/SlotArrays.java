@@ -1,17 +1,17 @@
 package app.coroutine;
 
-import B1.m0;
+import kotlinx.coroutines.ThreadContextElement;
 
 /**
  * Parallel arrays of equal length; values[i] pairs with handlers[i].
  */
 public final class SlotArrays {
     public final Object[] values;
-    public final m0[] handlers;
+    public final ThreadContextElement[] handlers;
 
-    public SlotArrays(int size, i1.h_2 context) {
+    public SlotArrays(int size, kotlin.coroutines.CoroutineContext context) {
         super();
         this.values = new Object[size];
-        this.handlers = new m0[size];
+        this.handlers = new ThreadContextElement[size];
     }
 }

@@ -11,18 +11,18 @@ public abstract class StackTraceRecovery {
     static {
         MODE = 0;
         Throwable exception = new Exception();
-        String simpleName = a.a_2.class.getSimpleName();
+        String simpleName = "_BOUNDARY";
         StackTraceElement stackTraceElement = exception.getStackTrace()[0];
         new StackTraceElement("_COROUTINE.".concat(simpleName), "_", stackTraceElement.getFileName(), stackTraceElement.getLineNumber());
         Object baseContinuationName;
         // A failed lookup is wrapped instead of thrown, so class initialization cannot fail here.
         try {
-            baseContinuationName = k1.a_2.class.getCanonicalName();
+            baseContinuationName = kotlin.coroutines.jvm.internal.BaseContinuationImpl.class.getCanonicalName();
         } catch (Throwable th) {
             baseContinuationName = OverlayUtils.toFailure(th);
         }
         // On a failed lookup the fixed Kotlin name takes its place.
-        String baseContinuationClass = (String) (g1.f.a(baseContinuationName) != null
+        String baseContinuationClass = (String) ((baseContinuationName instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) baseContinuationName).exception : null) != null
                 ? "kotlin.coroutines.jvm.internal.BaseContinuationImpl"
                 : baseContinuationName);
         Object recoveryName;
@@ -31,7 +31,7 @@ public abstract class StackTraceRecovery {
         } catch (Throwable th) {
             recoveryName = OverlayUtils.toFailure(th);
         }
-        String stackTracePrefix = (String) (g1.f.a(recoveryName) != null
+        String stackTracePrefix = (String) ((recoveryName instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) recoveryName).exception : null) != null
                 ? "kotlinx.coroutines.internal.StackTraceRecoveryKt"
                 : recoveryName);
     }

@@ -2,7 +2,7 @@ package app.dalranex
 
 import java.io.File
 
-private class ApkExtractor(private val bridge: GameGraphicsBridge) {
+class ApkExtractor(private val bridge: GameGraphicsBridge) {
     /**
      * Copies the bundled APK into the cache, overwriting any earlier copy, and returns that file.
      */

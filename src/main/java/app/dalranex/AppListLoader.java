@@ -4,9 +4,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import androidx.profileinstaller.DeviceProfileWriter;
+import androidx.profileinstaller.ProfileInstaller;
 
 import com.lengmou.hzzhmotz.MainActivity;
+
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -14,7 +16,7 @@ import java.util.List;
 
 /**
  * Mode 0 builds the game list for MainActivity off the UI thread; any other mode passes target,
- * sessionId and callback to DeviceProfileWriter.a.
+ * sessionId and callback to the target DiagnosticsCallback's onResultReceived.
  */
 public final class AppListLoader implements Runnable {
     public final int mode;
@@ -33,22 +35,22 @@ public final class AppListLoader implements Runnable {
     public final void run() {
         if (this.mode != 0) {
             Object callback = this.callback;
-            DeviceProfileWriter.a((DeviceProfileWriter) this.target, this.sessionId, callback);
+            ((ProfileInstaller.DiagnosticsCallback) this.target).onResultReceived(this.sessionId, callback);
             return;
         }
         MainActivity mainActivity = (MainActivity) this.target;
         int sessionId = this.sessionId;
-        X0.k_2 result = (X0.k_2) this.callback;
+        MethodChannel.Result result = (MethodChannel.Result) this.callback;
         try {
             List games = MainActivity.supportedGames;
             // One map per supported game, keyed name, packageName, icon and installed, in
             // supportedGames order.
-            ArrayList arrayList = new ArrayList(h1.k_2.N(games));
+            ArrayList arrayList = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(games, 10));
             Iterator it = games.iterator();
             while (it.hasNext()) {
-                g1.d entry = (g1.d) it.next();
-                String packageName = (String) entry.a;
-                String name = (String) entry.b;
+                kotlin.Pair entry = (kotlin.Pair) it.next();
+                String packageName = (String) entry.getFirst();
+                String name = (String) entry.getSecond();
                 // Stop as soon as the activity is no longer the one that asked for the list
                 if (!mainActivity.resumed || sessionId != mainActivity.lifecycleGeneration || !mainActivity.isPrivacyConsentAgreed()) {
                     // A stale session answers with the app_not_active error, never with a partial
@@ -78,7 +80,7 @@ public final class AppListLoader implements Runnable {
                     if (loadLabel != null) {
                         String labelText = loadLabel.toString();
                         if (labelText != null) {
-                            label = A1.e.d0(labelText).toString();
+                            label = kotlin.text.StringsKt.trim((CharSequence) labelText).toString();
                         }
                     }
                 }
@@ -92,16 +94,16 @@ public final class AppListLoader implements Runnable {
                     name = label;
                 }
 
-                g1.d namePair = new g1.d("name", name);
-                g1.d packagePair = new g1.d("packageName", packageName);
+                kotlin.Pair namePair = new kotlin.Pair("name", name);
+                kotlin.Pair packagePair = new kotlin.Pair("packageName", packageName);
                 byte[] icon = null;
                 if (applicationInfo != null) {
                     icon = mainActivity.getAppIconPng(applicationInfo);
                 }
-                g1.d iconPair = new g1.d("icon", icon);
+                kotlin.Pair iconPair = new kotlin.Pair("icon", icon);
                 boolean installed = applicationInfo != null;
 
-                arrayList.add(h1.v.V(new g1.d[] {namePair, packagePair, iconPair, new g1.d("installed", installed)}));
+                arrayList.add(kotlin.collections.MapsKt.mapOf(new kotlin.Pair[] {namePair, packagePair, iconPair, new kotlin.Pair("installed", installed)}));
             }
 
             // BinderConnectTask checks the session again on the UI thread, since the activity may
@@ -109,7 +111,7 @@ public final class AppListLoader implements Runnable {
             mainActivity.runOnUiThread(new BinderConnectTask(mainActivity, sessionId, result, arrayList));
         } catch (Exception ex) {
             // Any other failure goes to result on the UI thread.
-            mainActivity.runOnUiThread(new C1.c(2, result, ex));
+            mainActivity.runOnUiThread(new LoadFailureNotifier(result, ex));
         }
     }
 }

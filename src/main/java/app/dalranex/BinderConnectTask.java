@@ -7,6 +7,8 @@ import android.util.Log;
 
 import com.lengmou.hzzhmotz.MainActivity;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.ArrayList;
 
 public final class BinderConnectTask implements Runnable {
@@ -16,7 +18,7 @@ public final class BinderConnectTask implements Runnable {
     public final int sessionId;
     public final Object payload;
 
-    public BinderConnectTask(MainActivity mainActivity, int sessionId, X0.k_2 result, ArrayList games) {
+    public BinderConnectTask(MainActivity mainActivity, int sessionId, MethodChannel.Result result, ArrayList games) {
         this.mode = 0;
         this.owner = mainActivity;
         this.sessionId = sessionId;
@@ -38,7 +40,7 @@ public final class BinderConnectTask implements Runnable {
             case 0: {
                 MainActivity activity = (MainActivity) this.owner;
                 int sessionId = this.sessionId;
-                X0.k_2 result = (X0.k_2) this.payload;
+                MethodChannel.Result result = (MethodChannel.Result) this.payload;
                 ArrayList games = (ArrayList) this.data;
                 // Session checked again because the activity may have paused or restarted after
                 // the list was built on another thread.
@@ -46,9 +48,9 @@ public final class BinderConnectTask implements Runnable {
                     // The list is kept in pendingOverlayRequests only when it is actually
                     // delivered.
                     MainActivity.pendingOverlayRequests = games;
-                    result.c(games);
+                    result.success(games);
                 } else {
-                    result.b("app_not_active", "请返回应用后刷新游戏列表", null);
+                    result.error("app_not_active", "请返回应用后刷新游戏列表", null);
                 }
                 return;
             }
@@ -69,7 +71,7 @@ public final class BinderConnectTask implements Runnable {
                         sameUid = OverlayUtils.toFailure(th);
                     }
                     Boolean uidFallback = Boolean.FALSE;
-                    if ((Boolean) (sameUid instanceof g1.e ? uidFallback : sameUid)) {
+                    if ((Boolean) (sameUid instanceof kotlin.Result.Failure ? uidFallback : sameUid)) {
                         IBinder binder = (IBinder) this.payload;
                         if (binder != null) {
                             Object alive;
@@ -81,16 +83,16 @@ public final class BinderConnectTask implements Runnable {
                                 alive = OverlayUtils.toFailure(th);
                             }
                             Boolean pingFallback = Boolean.FALSE;
-                            if ((Boolean) (alive instanceof g1.e ? pingFallback : alive)) {
+                            if ((Boolean) (alive instanceof kotlin.Result.Failure ? pingFallback : alive)) {
                                 Object outcome;
                                 try {
-                                    T1.f.d(context.getPackageName(), binder);
-                                    outcome = g1.i_2.a;
+                                    rikka.shizuku.Shizuku.onBinderReceived(binder, context.getPackageName());
+                                    outcome = kotlin.Unit.INSTANCE;
                                 } catch (Throwable th) {
                                     outcome = OverlayUtils.toFailure(th);
                                 }
                                 // A connect failure is only logged, never raised to the caller.
-                                Throwable throwable = g1.f.a(outcome);
+                                Throwable throwable = (outcome instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) outcome).exception : null);
                                 if (throwable != null) {
                                     Log.w("ShizukuBinderConnector", "连接 Shizuku Binder 失败", throwable);
                                 }

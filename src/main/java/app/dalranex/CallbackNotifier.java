@@ -2,6 +2,8 @@ package app.dalranex;
 
 import com.lengmou.hzzhmotz.MainActivity;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.List;
 
 /**
@@ -10,29 +12,29 @@ import java.util.List;
  */
 public final class CallbackNotifier implements Runnable {
     public final int mode;
-    public final X0.k_2 callback;
+    public final MethodChannel.Result callback;
 
-    public CallbackNotifier(X0.k_2 callback, int mode) {
+    public CallbackNotifier(MethodChannel.Result callback, int mode) {
         this.mode = mode;
         this.callback = callback;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        X0.k_2 result = this.callback;
+        MethodChannel.Result result = this.callback;
         switch (this.mode) {
             case 0: {
                 List list = MainActivity.supportedGames;
                 // Same code and message as the stale-session branch in BinderConnectTask.
-                result.b("app_not_active", "\u8bf7\u8fd4\u56de\u5e94\u7528\u540e\u5237\u65b0\u6e38\u620f\u5217\u8868", null);
+                result.error("app_not_active", "\u8bf7\u8fd4\u56de\u5e94\u7528\u540e\u5237\u65b0\u6e38\u620f\u5217\u8868", null);
                 return;
             }
             case 1: {
-                result.c(Boolean.FALSE);
+                result.success(Boolean.FALSE);
                 return;
             }
             default: {
-                result.c(Boolean.TRUE);
+                result.success(Boolean.TRUE);
                 return;
             }
         }

@@ -2,14 +2,14 @@ package app.dalranex
 
 import com.lengmou.hzzhmotz.MainActivity
 
-private class ControllerAccessor(private val kind: Int, private val target: Any) {
+class ControllerAccessor(private val kind: Int, private val target: Any) {
     /**
      * Kinds 0 and 1 read the same state. Any other kind needs a MainActivity as target.
      */
     operator fun invoke(): Any {
         return when (kind) {
-            0 -> (target as GameGraphicsBridge).currentState()
-            1 -> (target as GameGraphicsBridge).currentState()
+            0 -> (target as GameGraphicsBridge).canObserveStatus()
+            1 -> (target as GameGraphicsBridge).canObserveStatus()
             else -> (target as MainActivity).isPrivacyConsentAgreed()
         }
     }

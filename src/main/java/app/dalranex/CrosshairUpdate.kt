@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Applies one overlay config. requestId is compared with service.generation so that only the
  * newest request changes shared state.
  */
-private class CrosshairUpdate(
+class CrosshairUpdate(
     private val service: CrosshairOverlayService,
     private val config: CrosshairOverlayConfig,
     private val requestId: Int,

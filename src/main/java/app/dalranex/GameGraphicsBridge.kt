@@ -6,8 +6,8 @@ import android.util.Log
 import androidx.core.content.FileProvider
 import app.games.GameRegistry
 import graphics.GraphicsController
-import app.graphics.ShizukuState
-import app.graphics.ShizukuStatus
+import graphics.ServiceState
+import graphics.ServiceStatus
 import com.lengmou.hzzhmotz.MainActivity
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
@@ -21,6 +21,8 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import rikka.shizuku.Shizuku
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 
 class GameGraphicsBridge(
     val activity: MainActivity,
@@ -35,12 +37,13 @@ class GameGraphicsBridge(
      */
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     var bridge: GraphicsController? = null
-    val packageWatcher = ShizukuBinderConnector(activity.applicationContext, ::canObserveStatus)
-    val launchedStore = LaunchedGamesStore(activity.applicationContext)
+    val packageWatcher = ShizukuBinderConnector(activity.applicationContext, ControllerAccessor(0, this))
+    val launchedStore = LaunchedGamesStore(activity.applicationContext, 0)
     var statusCallback: EventChannel.EventSink? = null
     var observable = false
     var permissionPending = false
     var observing = false
+    var installPermissionRequested = false
     var busy = false
     var released = false
     var errorMessage: String? = null
@@ -56,9 +59,9 @@ class GameGraphicsBridge(
      * Status can arrive off the main thread, so the listener always hops to the UI thread before
      * touching state.
      */
-    val listener: (ShizukuStatus) -> Unit = {
+    val listener: (ServiceStatus) -> Unit = {
         activity.runOnUiThread {
-            if (it.state == ShizukuState.PermissionRequired) requestShizukuPermission()
+            if (it.state == ServiceState.PermissionRequired) requestShizukuPermission()
             pushStatus()
         }
     }
@@ -132,11 +135,11 @@ class GameGraphicsBridge(
                     }
                 }
             }
-            else -> result.notImplemented()
+            else -> ShizukuActionHandler(this, result, call).run()
         }
     }
 
-    private suspend fun callGraphics(
+    suspend fun callGraphics(
         call: MethodCall,
         result: Result,
         block: suspend GraphicsController.() -> Unit
@@ -163,7 +166,7 @@ class GameGraphicsBridge(
         }
     }
 
-    private suspend fun launchGame(
+    suspend fun launchGame(
         call: MethodCall,
         result: Result,
         graphics: GraphicsController
@@ -244,8 +247,8 @@ class GameGraphicsBridge(
         }
     }
 
-    private suspend fun installApk() {
-        val apk = withContext(Dispatchers.IO) { ApkExtractor(activity)() }
+    suspend fun installApk() {
+        val apk = withContext(Dispatchers.IO) { ApkExtractor(this@GameGraphicsBridge).extract() }
         if (released || activity.isFinishing || activity.isDestroyed) return
         if (!canObserveStatus()) {
             observable = canObserve()
@@ -262,6 +265,20 @@ class GameGraphicsBridge(
         })
     }
 
+    /**
+     * On resume the install state is refreshed and the manager is asked for its binder; an install
+     * that waited for the unknown-sources permission goes on once installs are allowed.
+     */
+    fun resume() {
+        observing = true
+        refreshInstallState()
+        packageWatcher.requestBinder()
+        if (installPermissionRequested && activity.packageManager.canRequestPackageInstalls()) {
+            installPermissionRequested = false
+            scope.launch { InstallerStateReporter(this@GameGraphicsBridge).run() }
+        }
+    }
+
     fun canObserveStatus() = !released && observing && canObserve()
 
     fun needsStatusUpdates() =
@@ -270,18 +287,18 @@ class GameGraphicsBridge(
     fun obtainBridge(): GraphicsController {
         // One controller is reused until disconnectBridge clears it.
         bridge?.let { return it }
-        val controller = GraphicsController(activity.applicationContext, ::canObserveStatus)
+        val controller = GraphicsController(activity.applicationContext, ControllerAccessor(0, this))
         bridge = controller
         controller.listeners.add(listener)
         // Called once at once so the current status is applied without waiting for a change.
         listener(controller.status)
         // Register the Shizuku callbacks only once per connector.
         val connector = controller.connector
-        if (!connector.started) {
-            connector.started = true
-            Shizuku.addBinderReceivedListenerSticky(connector.binderReceivedListener)
-            Shizuku.addBinderDeadListener(connector.binderDeadListener)
-            Shizuku.addRequestPermissionResultListener(connector.permissionResultListener)
+        if (!connector.enabled) {
+            connector.enabled = true
+            Shizuku.addBinderReceivedListenerSticky(connector.bindHandler)
+            Shizuku.addBinderDeadListener(connector.deathHandler)
+            Shizuku.addRequestPermissionResultListener(connector.retryHandler)
             connector.refreshStatus()
         }
         return controller
@@ -341,7 +358,7 @@ class GameGraphicsBridge(
         if (installation != null) {
             runCatching {
                 obtainBridge().connector.refreshStatus()
-                packageWatcher.connect()
+                packageWatcher.requestBinder()
             }.exceptionOrNull()?.let {
                 errorMessage = "Shizuku 连接已失效，请重新连接"
                 Log.w("GameGraphicsBridge", "刷新 Shizuku 状态失败", it)
@@ -355,7 +372,7 @@ class GameGraphicsBridge(
         // permissionPending is cleared before asking, so each explicit request shows the Shizuku
         // prompt at most once, even if later status updates still report PermissionRequired.
         if (needsStatusUpdates() && permissionPending) {
-            if (bridge?.status?.state == ShizukuState.PermissionRequired) {
+            if (bridge?.status?.state == ServiceState.PermissionRequired) {
                 permissionPending = false
                 runCatching { bridge?.requestPermission() }
                     .exceptionOrNull()
@@ -395,7 +412,7 @@ class GameGraphicsBridge(
             !installed -> "NotInstalled"
             errorMessage != null -> "Error"
             !running -> "NotRunning"
-            !granted -> if (bridge?.status?.state == ShizukuState.PermissionDenied) {
+            !granted -> if (bridge?.status?.state == ServiceState.PermissionDenied) {
                 "PermissionDenied"
             } else {
                 "PermissionRequired"
@@ -409,7 +426,7 @@ class GameGraphicsBridge(
         // granted but still connecting controller is not ready.
         val ready = granted && state == "Ready"
         // No message is shown while Shizuku is not installed.
-        val message = if (installed) errorMessage ?: bridge?.status?.message else null
+        val message = if (installed) errorMessage ?: bridge?.status?.errorMessage else null
         val status = mapOf(
             "state" to state,
             "installed" to installed,
@@ -419,5 +436,27 @@ class GameGraphicsBridge(
         )
         cachedState = status
         return status
+    }
+
+    companion object {
+        /**
+         * Re-entry points of ResultContinuation and LaunchContinuation: each resumes its call with
+         * the given continuation. A launch re-entered without its call, result or controller does
+         * nothing.
+         */
+        @JvmStatic
+        fun installApk(owner: GameGraphicsBridge, continuation: Continuation<Unit>): Any? =
+            suspend { owner.installApk() }.startCoroutineUninterceptedOrReturn(continuation)
+
+        @JvmStatic
+        fun launchGame(
+            owner: GameGraphicsBridge,
+            call: MethodCall?,
+            result: Result?,
+            graphics: GraphicsController?,
+            continuation: Continuation<Unit>,
+        ): Any? = suspend {
+            if (call != null && result != null && graphics != null) owner.launchGame(call, result, graphics)
+        }.startCoroutineUninterceptedOrReturn(continuation)
     }
 }

@@ -1,13 +1,13 @@
 package app.dalranex
 
-private class InstallerStateReporter(private val controller: GameGraphicsBridge) {
+class InstallerStateReporter(private val controller: GameGraphicsBridge) {
     suspend fun run() {
         try {
             controller.installApk()
         } catch (error: Throwable) {
             // Any Throwable is reported as an Error status. The later map overrides the same keys
             // from buildStatus.
-            controller.listener?.accept(
+            controller.statusCallback?.success(
                 controller.buildStatus() + mapOf(
                     "state" to "Error",
                     "ready" to false,

@@ -2,16 +2,16 @@ package app.dalranex;
 
 import android.content.Intent;
 
-public final class LaunchContinuation extends k1.c {
+public final class LaunchContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public int state;
     public Object result;
     public final GameGraphicsBridge owner;
-    public K0.c pendingChannel;
+    public gameconfig.SupportedGame pendingChannel;
     public Intent pendingIntent;
-    public Y0.o pendingInfo;
+    public io.flutter.plugin.common.MethodChannel.Result pendingInfo;
     public GameGraphicsBridge ownerRef;
 
-    public LaunchContinuation(GameGraphicsBridge owner, k1.c completion) {
+    public LaunchContinuation(GameGraphicsBridge owner, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }

@@ -23,10 +23,10 @@ public final class LaunchedGamesStore {
     }
 
     public final void recordLaunchedGame(String packageName) {
-        Set emptySet = h1.s.a;
+        Set emptySet = kotlin.collections.SetsKt.emptySet();
         SharedPreferences prefs = this.preferences;
         Set<String> storedGames = prefs.getStringSet("launched_games", emptySet);
-        Set launchedGames = h1.i_2.X(h1.i_2.Y(storedGames != null ? storedGames : emptySet));
+        Set launchedGames = kotlin.collections.CollectionsKt.toMutableSet(storedGames != null ? storedGames : emptySet);
         // Nothing is recorded until shizuku_install_time exists in these preferences; a null
         // stored set reads as empty.
         if (!prefs.contains("shizuku_install_time")) {

@@ -1,3 +1,7 @@
+// EmbeddingCompat, its callback interface and its adapter are internal to androidx.window, and
+// no public call hands a translated split list to the callback.
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
+
 package app.dalranex
 
 import android.app.ActivityManager
@@ -8,6 +12,8 @@ import android.net.Uri
 import android.os.BatteryManager
 import android.os.Build
 
+import androidx.window.core.PredicateAdapter
+import androidx.window.embedding.EmbeddingAdapter
 import androidx.window.embedding.EmbeddingCompat
 import androidx.window.embedding.EmbeddingInterfaceCompat
 import androidx.window.extensions.core.util.function.Consumer
@@ -15,31 +21,29 @@ import androidx.window.extensions.embedding.SplitInfo
 
 import com.lengmou.hzzhmotz.MainActivity
 
-import Y0.n_2
-import Y0.m_2
-import Y0.o
-import P0.c
-import X0.k_2
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 // Serves the app's method channel and also forwards split info updates to an embedding callback,
 // depending on what the two held objects are.
 class MainMethodHandler(
     val host: Any,
     val peer: Any,
-) : n_2, Consumer<List<SplitInfo>> {
+) : MethodChannel.MethodCallHandler, Consumer<List<SplitInfo>> {
     /**
      * Each instance fills one role: these casts fail with ClassCastException if host and peer were
      * set up for the split-info callback instead.
      */
-    override fun onMethodCall(call: m_2, result: o) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val activity = host as MainActivity
-        val plugin = peer as c
-        when (call.a) {
+        val plugin = peer as FlutterEngine
+        when (call.method) {
             "prepareUmengAnalyticsInitialization" -> {
                 // Nothing is registered or prepared until consent is given; otherwise the caller
                 // gets an error and can retry later.
                 if (!activity.isPrivacyConsentAgreed()) {
-                    result.b(
+                    result.error(
                         "privacy_not_agreed",
                         "Privacy consent is required before initializing Umeng.",
                         null,
@@ -47,20 +51,20 @@ class MainMethodHandler(
                 } else {
                     activity.registerBundledPlugins(plugin)
                     OverlayUtils.prepareAnalytics(activity)
-                    result.c(null)
+                    result.success(null)
                 }
             }
 
             "getSupportedGames" -> {
                 // Only a Boolean true forces a reload; null, a missing key or any other value uses
                 // the cached list when there is one.
-                val forceRefresh = call.a<Any?>("forceRefresh") == true
+                val forceRefresh = call.argument<Any?>("forceRefresh") == true
                 if (!activity.isPrivacyConsentAgreed()) {
-                    result.b("privacy_required", "请先同意隐私政策", null)
+                    result.error("privacy_required", "请先同意隐私政策", null)
                     return
                 }
                 if (!activity.resumed) {
-                    result.b("app_not_active", "请返回应用后刷新游戏列表", null)
+                    result.error("app_not_active", "请返回应用后刷新游戏列表", null)
                     return
                 }
                 // The generation is read on the calling thread before the background load starts,
@@ -68,10 +72,10 @@ class MainMethodHandler(
                 val requestGeneration = activity.lifecycleGeneration
                 val cached = MainActivity.pendingOverlayRequests
                 if (!forceRefresh && cached != null) {
-                    result.c(cached)
+                    result.success(cached)
                 } else {
                     MainActivity.backgroundExecutor.execute(
-                        AppListLoader(activity, requestGeneration, 0, result as k_2),
+                        AppListLoader(activity, requestGeneration, 0, result),
                     )
                 }
             }
@@ -80,33 +84,33 @@ class MainMethodHandler(
             "openExternalUrl" -> {
                 // Blank or whitespace-only input is treated like a missing URL and reports false,
                 // not an error.
-                val url = call.a<String>("url")?.trim()
+                val url = call.argument<String>("url")?.trim()
                 if (url.isNullOrEmpty()) {
-                    result.c(false)
+                    result.success(false)
                     return
                 }
                 try {
                     activity.startActivity(
                         Intent(Intent.ACTION_VIEW, Uri.parse(url)),
                     )
-                    result.c(true)
+                    result.success(true)
                 } catch (_: Exception) {
-                    result.c(false)
+                    result.success(false)
                 }
             }
 
             // ── 下载更新包 ────────────────────────────────────
             "downloadUpdatePackage" -> {
-                val url = call.a<String>("url")?.trim().orEmpty()
+                val url = call.argument<String>("url")?.trim().orEmpty()
                 if (url.isEmpty()) {
-                    result.c(false)
+                    result.success(false)
                 } else {
                     try {
                         // A blank URL reports false, while an exception from the download reports
                         // an error carrying its message.
-                        result.c(activity.startApkDownload(url))
+                        result.success(activity.startApkDownload(url))
                     } catch (e: Exception) {
-                        result.b("download_update_failed", e.message, null)
+                        result.error("download_update_failed", e.message, null)
                     }
                 }
             }
@@ -115,15 +119,15 @@ class MainMethodHandler(
             "moveTaskToBackground" -> {
                 // A background or finishing activity reports false instead of attempting the move.
                 if (!activity.resumed || activity.isFinishing || activity.isDestroyed) {
-                    result.c(false)
+                    result.success(false)
                 } else {
                     try {
                         // With true, the task moves back even when this activity is not the task's
                         // root.
                         val moved = activity.moveTaskToBack(true)
-                        result.c(moved)
+                        result.success(moved)
                     } catch (_: Exception) {
-                        result.b("move_task_failed", "返回桌面失败，请重试", null)
+                        result.error("move_task_failed", "返回桌面失败，请重试", null)
                     }
                 }
             }
@@ -131,16 +135,16 @@ class MainMethodHandler(
             // ── 返回 App 构建号 ──────────────────────────────
             "getAppBuildNumber" -> {
                 // Sent as a string, not a number.
-                result.c("211")
+                result.success("211")
             }
 
             "getDeviceMetrics" -> {
                 if (!activity.isPrivacyConsentAgreed()) {
-                    result.b("privacy_required", "请先同意隐私政策", null)
+                    result.error("privacy_required", "请先同意隐私政策", null)
                     return
                 }
                 if (!activity.resumed) {
-                    result.b("app_inactive", "应用不在前台", null)
+                    result.error("app_inactive", "应用不在前台", null)
                     return
                 }
                 val context = (activity.lazyBootstrap.value as ContextHolder).context
@@ -164,7 +168,7 @@ class MainMethodHandler(
                         ?.div(10.0)
                 }.getOrNull()
 
-                result.c(
+                result.success(
                     mapOf(
                         "deviceName" to run {
                             // With manufacturer "Acme" and model "Acme X1" the name stays "Acme
@@ -187,7 +191,7 @@ class MainMethodHandler(
                 )
             }
 
-            else -> result.a()
+            else -> result.notImplemented()
         }
     }
 
@@ -196,10 +200,9 @@ class MainMethodHandler(
      * otherwise the casts throw.
      */
     override fun accept(value: List<SplitInfo>) {
-        EmbeddingCompat.a(
-            host as EmbeddingInterfaceCompat.EmbeddingCallbackInterface,
-            peer as EmbeddingCompat,
-            value,
+        // The compat's own adapter is private; a new one translates the list the same way.
+        (host as EmbeddingInterfaceCompat.EmbeddingCallbackInterface).onSplitInfoChanged(
+            EmbeddingAdapter(PredicateAdapter((peer as EmbeddingCompat).javaClass.classLoader)).translate(value),
         )
     }
 }

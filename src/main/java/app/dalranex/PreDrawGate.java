@@ -7,9 +7,12 @@ import android.widget.ImageView;
 
 import com.lengmou.hzzhmotz.SplashActivity;
 
+import io.flutter.embedding.android.FlutterActivityAndFragmentDelegate;
+import io.flutter.embedding.android.FlutterView;
+
 /**
  * Mode 0 delays splash navigation until the first frame; mode 1 holds back drawing of the Flutter
- * view while delegate.h is false.
+ * view while delegate.isFlutterUiDisplayed is false.
  */
 public final class PreDrawGate implements ViewTreeObserver.OnPreDrawListener {
     public final int mode;
@@ -40,19 +43,19 @@ public final class PreDrawGate implements ViewTreeObserver.OnPreDrawListener {
                 return true;
             }
             default: {
-                O0.f delegate = (O0.f) this.target;
-                // Returning false cancels this frame; the listener is detached only once h is true
-                // and f is still set, then f is cleared.
-                if (delegate.h && delegate.f != null) {
-                    ((O0.u) view).getViewTreeObserver().removeOnPreDrawListener(this);
-                    delegate.f = null;
+                FlutterActivityAndFragmentDelegate delegate = (FlutterActivityAndFragmentDelegate) this.target;
+                // Returning false cancels this frame; the listener is detached only once
+                // isFlutterUiDisplayed is true and activePreDrawListener is still set, which is then cleared.
+                if (delegate.isFlutterUiDisplayed && delegate.activePreDrawListener != null) {
+                    ((FlutterView) view).getViewTreeObserver().removeOnPreDrawListener(this);
+                    delegate.activePreDrawListener = null;
                 }
-                return delegate.h;
+                return delegate.isFlutterUiDisplayed;
             }
         }
     }
 
-    public PreDrawGate(O0.f delegate, O0.u flutterView) {
+    public PreDrawGate(FlutterActivityAndFragmentDelegate delegate, FlutterView flutterView) {
         this.mode = 1;
         this.target = delegate;
         this.view = flutterView;

@@ -1,12 +1,12 @@
 package app.dalranex;
 
-public final class ResultContinuation extends k1.c {
+public final class ResultContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public int state;
     public Object result;
     public final GameGraphicsBridge owner;
     public GameGraphicsBridge ownerRef;
 
-    public ResultContinuation(GameGraphicsBridge owner, k1.c completion) {
+    public ResultContinuation(GameGraphicsBridge owner, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {
         super(completion);
         this.owner = owner;
     }

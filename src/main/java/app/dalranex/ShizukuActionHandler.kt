@@ -4,44 +4,44 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
-import app.requests.ActionRequest
-import app.results.OverlayController
 import com.lengmou.hzzhmotz.MainActivity
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CancellationException
 
 /**
  * Runs one action request and answers it through controller with a result or an error.
  */
-private class ShizukuActionHandler(
+class ShizukuActionHandler(
     private val bridge: GameGraphicsBridge,
-    private val controller: OverlayController,
-    private val request: ActionRequest,
+    private val controller: MethodChannel.Result,
+    private val request: MethodCall,
 ) {
     suspend fun run() {
         try {
             // Privacy consent is checked first and gates every action, including "status".
-            if (!bridge.privacyAgreed()) {
-                controller.reportError("privacy_required", "请先同意隐私政策", null)
+            if (!bridge.activity.isPrivacyConsentAgreed()) {
+                controller.error("privacy_required", "请先同意隐私政策", null)
                 return
             }
-            if (!bridge.isAppActive()) {
+            if (!bridge.canObserveStatus()) {
                 // While the app is inactive, "status" is answered from the cached state without a
                 // refresh.
-                if (request.label == "status") {
-                    controller.reportResult(bridge.cachedState)
+                if (request.method == "status") {
+                    controller.success(bridge.cachedState)
                 } else {
-                    controller.reportError("app_not_active", "请返回应用后重试", null)
+                    controller.error("app_not_active", "请返回应用后重试", null)
                 }
                 return
             }
-            when (request.label) {
+            when (request.method) {
                 "status" -> {
                     bridge.refreshInstallState()
-                    controller.reportResult(bridge.buildStatus())
+                    controller.success(bridge.buildStatus())
                 }
                 "install" -> {
                     if (bridge.isShizukuInstalled()) {
-                        controller.reportResult(openShizukuManager())
+                        controller.success(openShizukuManager())
                     } else {
                         val activity: MainActivity = bridge.activity
                         // From API 26 on, installing APKs needs the per-app unknown-sources
@@ -54,19 +54,19 @@ private class ShizukuActionHandler(
                             )
                             bridge.installPermissionRequested = true
                             activity.startActivity(intent)
-                            controller.reportResult(true)
+                            controller.success(true)
                         } else {
                             bridge.installApk()
-                            controller.reportResult(true)
+                            controller.success(true)
                         }
                     }
                 }
-                "openManager" -> controller.reportResult(bridge.isShizukuInstalled() && openShizukuManager())
+                "openManager" -> controller.success(bridge.isShizukuInstalled() && openShizukuManager())
                 "preparePermission" -> {
                     bridge.permissionPending = true
                     bridge.refreshInstallState()
                     bridge.requestShizukuPermission()
-                    controller.reportResult(bridge.buildStatus())
+                    controller.success(bridge.buildStatus())
                 }
                 "applyAndLaunch" -> {
                     bridge.refreshInstallState()
@@ -74,26 +74,26 @@ private class ShizukuActionHandler(
                     // The status map must hold Boolean true under "ready"; a missing key also
                     // counts as not ready.
                     if (currentBridge == null || bridge.buildStatus()["ready"] != true) {
-                        controller.reportError("not_ready", "请完成 Shizuku 对接", null)
+                        controller.error("not_ready", "请完成 Shizuku 对接", null)
                     } else {
-                        bridge.applyAndLaunch(request, controller, currentBridge)
+                        bridge.launchGame(request, controller, currentBridge)
                     }
                 }
-                "launchGame" -> bridge.launchGame(request, controller)
-                else -> controller.reportUnknown()
+                "launchGame" -> bridge.callGraphics(request, controller) { bridge.launchGame(request, controller, this) }
+                else -> controller.notImplemented()
             }
         } catch (error: CancellationException) {
             // The caller gets an error report before the cancellation propagates.
-            controller.reportError("cancelled", "操作已取消，请重试", null)
+            controller.error("cancelled", "操作已取消，请重试", null)
             throw error
         } catch (error: Exception) {
-            controller.reportError("graphics_error", error.message ?: "Shizuku 操作失败", null)
+            controller.error("graphics_error", error.message ?: "Shizuku 操作失败", null)
         }
     }
 
     // Starts the Shizuku app; false when it has no launch intent.
     private fun openShizukuManager(): Boolean {
-        val context: Context = bridge.shizuku().host.context
+        val context: Context = bridge.packageWatcher.context
         // The host context may not be an Activity, so the intent needs NEW_TASK.
         val intent = context.packageManager
             .getLaunchIntentForPackage("moe.shizuku.privileged.api")

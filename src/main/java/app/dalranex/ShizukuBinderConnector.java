@@ -44,13 +44,13 @@ public final class ShizukuBinderConnector {
         if (!this.released && (Boolean) this.enabledCheck.invoke()) {
             Object binderAlive;
             try {
-                binderAlive = T1.f.e();
+                binderAlive = rikka.shizuku.Shizuku.pingBinder();
             } catch (Throwable th) {
                 binderAlive = OverlayUtils.toFailure(th);
             }
             Boolean fallback = Boolean.FALSE;
             // A failed liveness check counts as not alive, so a request is still tried.
-            if (!(Boolean) (binderAlive instanceof g1.e ? fallback : binderAlive)) {
+            if (!(Boolean) (binderAlive instanceof kotlin.Result.Failure ? fallback : binderAlive)) {
                 // Zero means no request yet; e.g. last 5000 ms, now 5600 ms: 600 < 1000, so it is
                 // skipped.
                 long elapsedRealtime = SystemClock.elapsedRealtime();
@@ -65,7 +65,7 @@ public final class ShizukuBinderConnector {
                 } catch (Throwable th) {
                     managerInfo = OverlayUtils.toFailure(th);
                 }
-                ApplicationInfo info = (ApplicationInfo) (managerInfo instanceof g1.e ? null : managerInfo);
+                ApplicationInfo info = (ApplicationInfo) (managerInfo instanceof kotlin.Result.Failure ? null : managerInfo);
                 // Without the manager package nothing is sent and the throttle time is left
                 // unchanged.
                 if (info == null) {
@@ -84,12 +84,12 @@ public final class ShizukuBinderConnector {
                 Object outcome;
                 try {
                     context.sendBroadcast(intent);
-                    outcome = g1.i_2.a;
+                    outcome = kotlin.Unit.INSTANCE;
                 } catch (Throwable th) {
                     outcome = OverlayUtils.toFailure(th);
                 }
                 // A send failure is only logged; the caller never sees it.
-                Throwable throwable = g1.f.a(outcome);
+                Throwable throwable = (outcome instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) outcome).exception : null);
                 if (throwable != null) {
                     Log.w("ShizukuBinderConnector", "无法请求 Shizuku Binder", throwable);
                 }

@@ -16,7 +16,7 @@ import java.util.List;
  * Coroutine body that runs a command list through the privileged service. create builds a fresh
  * instance per call, so the same action can be started more than once.
  */
-public final class ExecCommandAction extends SuspendLambda implements Function2 {
+public final class ExecCommandAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final PrivilegedServiceManager manager;
     public final List commands;

@@ -81,6 +81,10 @@ public final class PrivilegedServiceManager {
         }
     }
 
+    public final Object execute(java.util.List commands, Continuation completion) {
+        return BuildersKt.withContext(Dispatchers.getIO(), new ExecCommandAction(this, commands, null), completion);
+    }
+
     public final Object readFile(String path, Continuation completion) {
         return BuildersKt.withContext(Dispatchers.getIO(), new ReadFileAction(this, path, null), completion);
     }

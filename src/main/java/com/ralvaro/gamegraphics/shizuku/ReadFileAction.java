@@ -16,7 +16,7 @@ import android.util.Base64;
  * Reads a file through the privileged service and returns either error text or the decoded bytes,
  * never both.
  */
-public final class ReadFileAction extends SuspendLambda implements Function2 {
+public final class ReadFileAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final PrivilegedServiceManager manager;
     public final String path;
@@ -44,7 +44,7 @@ public final class ReadFileAction extends SuspendLambda implements Function2 {
         ResultKt.throwOnFailure(result);
         IPrivilegedService service = this.manager.service;
         if (service == null) {
-            return new FileReadResult("Shizuku 特权服务尚未连接", null, 1, 2);
+            return new FileReadResult("Shizuku 特权服务尚未连接", null, 1);
         }
         try {
             // The service replies with [exit code, Base64 content or error text]
@@ -67,17 +67,17 @@ public final class ReadFileAction extends SuspendLambda implements Function2 {
             // With any nonzero code, the second element is returned as undecoded error text. Only
             // a code of exactly 0 reaches Base64 decoding.
             if (exitCode != 0) {
-                return new FileReadResult(text, null, exitCode, 2);
+                return new FileReadResult(text, null, exitCode);
             }
             // Base64.decode throws IllegalArgumentException on malformed input. The catch below
             // turns that into code 1 with the exception message.
-            return new FileReadResult(null, Base64.decode(text, 0), 0, 4);
+            return new FileReadResult(null, Base64.decode(text, 0), 0);
         } catch (Throwable e) {
             String msg = e.getMessage();
             if (msg == null) {
                 msg = e.getClass().getSimpleName();
             }
-            return new FileReadResult(msg, null, 1, 2);
+            return new FileReadResult(msg, null, 1);
         }
     }
 }

@@ -15,7 +15,7 @@ import android.util.Base64;
 /**
  * Writes bytes to a path through the privileged service and returns its exit code and output.
  */
-public final class WriteFileAction extends SuspendLambda implements Function2 {
+public final class WriteFileAction extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object scope;
     public final PrivilegedServiceManager manager;
     public final String path;

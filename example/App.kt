@@ -1,0 +1,180 @@
+package example
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Looper
+import com.lengmou.hzzhmotz.CrosshairOverlayService
+import com.lengmou.hzzhmotz.MainActivity
+import com.lengmou.hzzhmotz.SplashActivity
+import config.EncryptedConfigs
+import config.GraphicsConfigPatcher
+import executors.gameFiles
+import gameconfig.SupportedGame
+import io.flutter.plugin.common.MethodCall
+import moe.shizuku.manager.ShizukuStandIn
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSettings
+import java.io.File
+import java.time.Duration
+
+/**
+ * Plays the host's part around the app under Robolectric: the launcher that starts it, the device
+ * it runs on (the Shizuku manager, the games, their config files, the overlay permission) and the
+ * Dart side that talks to it over the channels.
+ */
+class App {
+    /** What the app sent on the event channels, in order: (channel, event). */
+    val events = mutableListOf<Pair<String, Any?>>()
+    var onEvent: (String, Any?) -> Unit = { _, _ -> }
+    lateinit var main: ActivityController<MainActivity>
+    var overlayService: ServiceController<CrosshairOverlayService>? = null
+    private var startId = 0
+    val activity: MainActivity get() = main.get()
+    val context: Context get() = RuntimeEnvironment.getApplication()
+    private val dart get() = activity.flutterEngine.dartSide
+
+    /** Starts SplashActivity as the launcher does, follows it to MainActivity and listens. */
+    fun launch(): App {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        idle(SPLASH_MILLIS)
+        val next = shadowOf(splash.get()).nextStartedActivity ?: error("SplashActivity opened nothing")
+        main = Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        for (channel in listOf(STATUS, CROSSHAIR_STATE)) {
+            dart.setMessageHandler(channel) { event, _ ->
+                events.add(channel to event)
+                onEvent(channel, event)
+            }
+            call(channel, "listen")
+        }
+        return this
+    }
+
+    /** Runs what the main thread has due, and moves the clock on by millis first. */
+    fun idle(millis: Long = 0) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    }
+
+    /**
+     * Sends a method call as Dart does and waits for the reply: [result] on success,
+     * [code, message, details] on error, null when not implemented.
+     */
+    fun call(channel: String, method: String, arguments: Map<String, Any?>? = null): Any? {
+        var reply: Any? = NO_REPLY
+        dart.send(channel, MethodCall(method, arguments)) { reply = it }
+        val deadline = System.currentTimeMillis() + 20_000
+        while (reply === NO_REPLY) {
+            check(System.currentTimeMillis() < deadline) { "no reply to $method on $channel" }
+            idle()
+            Thread.sleep(2)
+        }
+        idle()
+        runServices()
+        return reply
+    }
+
+    /**
+     * The system's part for the overlay service: runs each start that the app asked for, waiting
+     * for the state it then publishes, and destroys the service once it stopped itself.
+     */
+    fun runServices() {
+        while (true) {
+            val intent = shadowOf(context as Application).nextStartedService ?: break
+            val controller = overlayService
+                ?: Robolectric.buildService(CrosshairOverlayService::class.java, intent).create().also { overlayService = it }
+            val published = events.size
+            controller.withIntent(intent).startCommand(0, ++startId)
+            val deadline = System.currentTimeMillis() + 20_000
+            while (events.subList(published, events.size).none { it.first == CROSSHAIR_STATE }) {
+                check(System.currentTimeMillis() < deadline) { "the overlay published no state" }
+                idle()
+                Thread.sleep(2)
+            }
+        }
+        overlayService?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let {
+            it.destroy()
+            overlayService = null
+        }
+    }
+
+    fun consent(on: Boolean) {
+        context.getSharedPreferences(MainActivity.CONSENT_PREFERENCES, Context.MODE_PRIVATE).edit()
+            .putBoolean(MainActivity.CONSENT_KEY, on).commit()
+    }
+
+    fun manager(on: Boolean) = if (on) ShizukuStandIn.install(context) else ShizukuStandIn.uninstall(context)
+
+    fun server(on: Boolean) = if (on) ShizukuStandIn.server.start() else ShizukuStandIn.server.stop()
+
+    fun permission(permission: ShizukuStandIn.Permission) = ShizukuStandIn.server.setPermission(permission)
+
+    fun overlay(on: Boolean) = ShadowSettings.setCanDrawOverlays(on)
+
+    fun installs(on: Boolean) = shadowOf(context.packageManager).setCanRequestPackageInstalls(on)
+
+    /** Installs or removes every supported game, each with a launcher activity. */
+    fun games(on: Boolean) {
+        val packages = shadowOf(context.packageManager)
+        for (game in SupportedGame.entries) {
+            if (!on) {
+                packages.removePackage(game.packageName)
+                continue
+            }
+            packages.installPackage(PackageInfo().apply {
+                packageName = game.packageName
+                applicationInfo = ApplicationInfo().apply {
+                    packageName = game.packageName
+                    nonLocalizedLabel = " ${game.displayName} "
+                }
+            })
+            val launcher = ComponentName(game.packageName, "${game.packageName}.LaunchActivity")
+            packages.addActivityIfNotPresent(launcher)
+            packages.addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+    }
+
+    /** Places the config files of the two games whose graphics the app changes, or removes them. */
+    fun configs(on: Boolean) {
+        for ((file, content) in configFiles()) {
+            if (on) file.apply { parentFile!!.mkdirs() }.writeBytes(content) else file.delete()
+        }
+    }
+
+    companion object {
+        const val APP = MainActivity.APP_CHANNEL
+        const val GRAPHICS = "sdhzotz/game_graphics"
+        const val STATUS = "sdhzotz/game_graphics/status"
+        const val CROSSHAIR = MainActivity.CROSSHAIR_CHANNEL
+        const val CROSSHAIR_STATE = MainActivity.CROSSHAIR_STATE_CHANNEL
+        const val SPLASH_MILLIS = 1200L
+        private val NO_REPLY = Any()
+
+        val peaceEliteConfig get() =
+            File(gameFiles(SupportedGame.PeaceElite), "UE4Game/ShadowTrackerExtra/ShadowTrackerExtra/Saved/Config/Android/UserCustom.ini")
+        val arenaConfigs get() =
+            File(gameFiles(SupportedGame.ArenaBreakout), "UE4Game/UAGame/UAGame/Saved/Config/Android").let { folder ->
+                listOf("Engine.ini", "GameUserSettings.ini", "UserSettings.ini").map { File(folder, it) }
+            }
+
+        /** A game's own files, as a game writes them before any change. */
+        fun configFiles(): List<Pair<File, ByteArray>> {
+            val cvar = { line: String -> "+CVars=${GraphicsConfigPatcher.encodeCVar(line)}" }
+            val userCustom = "[UserCustom DeviceProfile]\n${cvar("r.UserQualitySetting=1")}\n${cvar("r.UserShadowSwitch=0")}\n[BackUp DeviceProfile]\n+CVars=0B\n"
+            val (engine, gameSettings, userSettings) = arenaConfigs
+            return listOf(
+                peaceEliteConfig to userCustom.toByteArray(),
+                engine to EncryptedConfigs.encrypt("[Core.System]\nPaths=../../Content\n\n[ConsoleVariables]\nr.VSync=1\nt.MaxFPS=60\n".toByteArray()),
+                gameSettings to EncryptedConfigs.encrypt("[CustomGameSetting]\nGraphcisQualityLevel=2\nFrameRateLevel=3\n".toByteArray()),
+                userSettings to EncryptedConfigs.encrypt("\uFEFF[GraphicSettings]\r\nGraphcisQualityLevel=1\r\n".toByteArray(Charsets.UTF_16LE)),
+            )
+        }
+    }
+}
