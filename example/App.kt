@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.lengmou.hzzhmotz.CrosshairOverlayService
 import com.lengmou.hzzhmotz.MainActivity
 import com.lengmou.hzzhmotz.SplashActivity
@@ -18,11 +19,13 @@ import gameconfig.SupportedGame
 import io.flutter.plugin.common.MethodCall
 import moe.shizuku.manager.ShizukuStandIn
 import org.robolectric.Robolectric
+import rikka.shizuku.Shizuku
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 
@@ -42,6 +45,19 @@ class App {
     val context: Context get() = RuntimeEnvironment.getApplication()
     private val dart get() = activity.flutterEngine.dartSide
 
+    init {
+        // Robolectric keeps static state from one run to the next in the same process: the
+        // stand-in's server, the Shizuku client's binder, the app's cached game list and
+        // FileProvider's roots (each run has its own cache folder) start afresh.
+        ShizukuStandIn.server.stop()
+        ShizukuStandIn.server.permission = ShizukuStandIn.Permission.NOT_ASKED
+        ShizukuStandIn.server.prompts = 0
+        Shizuku.onBinderReceived(null, context.packageName)
+        MainActivity.pendingOverlayRequests = null
+        CrosshairOverlayService.running = false
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+    }
+
     /** Starts SplashActivity as the launcher does, follows it to MainActivity and listens. */
     fun launch(): App {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
@@ -58,6 +74,22 @@ class App {
         return this
     }
 
+    /** Ends the run as the system does: the activity is destroyed, which releases the bridge. */
+    fun close() {
+        if (::main.isInitialized) main.close()
+        overlayService?.destroy()
+    }
+
+    /** Runs the main thread, while work on other threads goes on, until what is awaited holds. */
+    fun until(awaited: String, holds: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!holds()) {
+            check(System.currentTimeMillis() < deadline) { "no $awaited" }
+            idle()
+            Thread.sleep(2)
+        }
+    }
+
     /** Runs what the main thread has due, and moves the clock on by millis first. */
     fun idle(millis: Long = 0) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
@@ -67,19 +99,25 @@ class App {
      * Sends a method call as Dart does and waits for the reply: [result] on success,
      * [code, message, details] on error, null when not implemented.
      */
-    fun call(channel: String, method: String, arguments: Map<String, Any?>? = null): Any? {
-        var reply: Any? = NO_REPLY
-        dart.send(channel, MethodCall(method, arguments)) { reply = it }
-        val deadline = System.currentTimeMillis() + 20_000
-        while (reply === NO_REPLY) {
-            check(System.currentTimeMillis() < deadline) { "no reply to $method on $channel" }
-            idle()
-            Thread.sleep(2)
-        }
-        idle()
-        runServices()
-        return reply
+    fun call(channel: String, method: String, arguments: Map<String, Any?>? = null): Any? =
+        send(channel, method, arguments).await()
+
+    /** Sends a method call as Dart does; await() waits for its reply. */
+    fun send(channel: String, method: String, arguments: Map<String, Any?>? = null) = Pending().also { pending ->
+        dart.send(channel, MethodCall(method, arguments)) { pending.reply = it }
     }
+
+    inner class Pending {
+        var reply: Any? = NO_REPLY
+
+        fun await(): Any? {
+            until("a reply") { reply !== NO_REPLY }
+            idle()
+            runServices()
+            return reply
+        }
+    }
+
 
     /**
      * The system's part for the overlay service: runs each start that the app asked for, waiting
@@ -92,12 +130,7 @@ class App {
                 ?: Robolectric.buildService(CrosshairOverlayService::class.java, intent).create().also { overlayService = it }
             val published = events.size
             controller.withIntent(intent).startCommand(0, ++startId)
-            val deadline = System.currentTimeMillis() + 20_000
-            while (events.subList(published, events.size).none { it.first == CROSSHAIR_STATE }) {
-                check(System.currentTimeMillis() < deadline) { "the overlay published no state" }
-                idle()
-                Thread.sleep(2)
-            }
+            until("the overlay's state") { events.subList(published, events.size).any { it.first == CROSSHAIR_STATE } }
         }
         overlayService?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let {
             it.destroy()
@@ -112,9 +145,15 @@ class App {
 
     fun manager(on: Boolean) = if (on) ShizukuStandIn.install(context) else ShizukuStandIn.uninstall(context)
 
-    fun server(on: Boolean) = if (on) ShizukuStandIn.server.start() else ShizukuStandIn.server.stop()
+    fun server(on: Boolean) {
+        if (on) ShizukuStandIn.server.start() else ShizukuStandIn.server.stop()
+        idle()
+    }
 
-    fun permission(permission: ShizukuStandIn.Permission) = ShizukuStandIn.server.setPermission(permission)
+    fun permission(permission: ShizukuStandIn.Permission) {
+        ShizukuStandIn.server.setPermission(permission)
+        idle()
+    }
 
     fun overlay(on: Boolean) = ShadowSettings.setCanDrawOverlays(on)
 
@@ -124,7 +163,9 @@ class App {
     fun games(on: Boolean) {
         val packages = shadowOf(context.packageManager)
         for (game in SupportedGame.entries) {
+            val launcher = ComponentName(game.packageName, "${game.packageName}.LaunchActivity")
             if (!on) {
+                packages.removeActivity(launcher)
                 packages.removePackage(game.packageName)
                 continue
             }
@@ -135,7 +176,6 @@ class App {
                     nonLocalizedLabel = " ${game.displayName} "
                 }
             })
-            val launcher = ComponentName(game.packageName, "${game.packageName}.LaunchActivity")
             packages.addActivityIfNotPresent(launcher)
             packages.addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         }

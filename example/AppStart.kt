@@ -47,7 +47,7 @@ class AppStart {
                 }
             }
         }
-        app.main.pause().stop().destroy()
+        app.close()
     }
 
     private fun device(app: App, part: String, setting: String) {

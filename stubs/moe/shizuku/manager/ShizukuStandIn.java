@@ -34,6 +34,7 @@ import java.util.Map;
 public final class ShizukuStandIn {
     public static final String MANAGER_PACKAGE = "moe.shizuku.privileged.api";
     public static final String REQUEST_BINDER = "rikka.shizuku.intent.action.REQUEST_BINDER";
+    private static final ComponentName LAUNCHER = new ComponentName(MANAGER_PACKAGE, "moe.shizuku.manager.MainActivity");
 
     public enum Permission { NOT_ASKED, GRANTED, DENIED }
 
@@ -72,12 +73,11 @@ public final class ShizukuStandIn {
         info.applicationInfo.uid = uid;
         ShadowPackageManager packages = Shadows.shadowOf(context.getPackageManager());
         packages.installPackage(info);
-        ComponentName launcher = new ComponentName(MANAGER_PACKAGE, "moe.shizuku.manager.MainActivity");
-        packages.addActivityIfNotPresent(launcher);
+        packages.addActivityIfNotPresent(LAUNCHER);
         IntentFilter launch = new IntentFilter(Intent.ACTION_MAIN);
         launch.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addIntentFilterForActivity(launcher, launch);
-        if (registeredContext == null) {
+        packages.addIntentFilterForActivity(LAUNCHER, launch);
+        if (registeredContext != context.getApplicationContext()) {
             registeredContext = context.getApplicationContext();
             registeredContext.registerReceiver(receiver, new IntentFilter(REQUEST_BINDER), Context.RECEIVER_EXPORTED);
         }
@@ -89,7 +89,9 @@ public final class ShizukuStandIn {
     }
 
     public static void uninstall(Context context) {
-        Shadows.shadowOf(context.getPackageManager()).removePackage(MANAGER_PACKAGE);
+        ShadowPackageManager packages = Shadows.shadowOf(context.getPackageManager());
+        packages.removeActivity(LAUNCHER);
+        packages.removePackage(MANAGER_PACKAGE);
         if (registeredContext != null) {
             registeredContext.unregisterReceiver(receiver);
             registeredContext = null;
@@ -120,6 +122,30 @@ public final class ShizukuStandIn {
             running = false;
             application = null;
             openPrompt = null;
+            endUserServices();
+            for (DeathRecipient recipient : new ArrayList<>(deathRecipients)) {
+                recipient.binderDied();
+            }
+            deathRecipients.clear();
+        }
+
+        /**
+         * Sets the permission; an open prompt is answered once it is granted or denied. Taking a
+         * granted permission back ends the app's user services.
+         */
+        public void setPermission(Permission permission) {
+            this.permission = permission;
+            if (permission != Permission.GRANTED) {
+                endUserServices();
+            }
+            if (openPrompt != null && permission != Permission.NOT_ASKED) {
+                int requestCode = openPrompt;
+                openPrompt = null;
+                answer(requestCode);
+            }
+        }
+
+        private void endUserServices() {
             for (IShizukuServiceConnection connection : new ArrayList<>(userServices.values())) {
                 try {
                     connection.died();
@@ -127,20 +153,6 @@ public final class ShizukuStandIn {
                 }
             }
             userServices.clear();
-            for (DeathRecipient recipient : new ArrayList<>(deathRecipients)) {
-                recipient.binderDied();
-            }
-            deathRecipients.clear();
-        }
-
-        /** Sets the permission; an open prompt is answered once it is granted or denied. */
-        public void setPermission(Permission permission) {
-            this.permission = permission;
-            if (openPrompt != null && permission != Permission.NOT_ASKED) {
-                int requestCode = openPrompt;
-                openPrompt = null;
-                answer(requestCode);
-            }
         }
 
         private void answer(int requestCode) {
@@ -217,9 +229,15 @@ public final class ShizukuStandIn {
             }
         }
 
-        /** Runs the user service in this process: the class named in the arguments, connected. */
+        /**
+         * Runs the user service in this process: the class named in the arguments, connected. As
+         * the server does, it refuses an app without the permission.
+         */
         @Override
         public int addUserService(IShizukuServiceConnection connection, Bundle args) throws RemoteException {
+            if (permission != Permission.GRANTED) {
+                throw new SecurityException("Permission denial: the app has no Shizuku permission");
+            }
             ComponentName component = args.getParcelable("shizuku:user-service-arg-component");
             IBinder service;
             try {
