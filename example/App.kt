@@ -64,6 +64,8 @@ class App {
         idle(SPLASH_MILLIS)
         val next = shadowOf(splash.get()).nextStartedActivity ?: error("SplashActivity opened nothing")
         main = Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        // The splash finished itself; the system destroys it.
+        splash.close()
         for (channel in listOf(STATUS, CROSSHAIR_STATE)) {
             dart.setMessageHandler(channel) { event, _ ->
                 events.add(channel to event)
@@ -74,10 +76,14 @@ class App {
         return this
     }
 
-    /** Ends the run as the system does: the activity is destroyed, which releases the bridge. */
+    /**
+     * Ends the run as the system does: the activity is destroyed, which releases the bridge, and
+     * what that posted runs (such as the Shizuku client forgetting its user service).
+     */
     fun close() {
         if (::main.isInitialized) main.close()
         overlayService?.destroy()
+        idle()
     }
 
     /** Runs the main thread, while work on other threads goes on, until what is awaited holds. */
