@@ -266,13 +266,12 @@ class GameGraphicsBridge(
     }
 
     /**
-     * On resume the install state is refreshed and the manager is asked for its binder; an install
+     * On resume the install state is refreshed, which asks the manager for its binder; an install
      * that waited for the unknown-sources permission goes on once installs are allowed.
      */
     fun resume() {
         observing = true
         refreshInstallState()
-        packageWatcher.requestBinder()
         if (installPermissionRequested && activity.packageManager.canRequestPackageInstalls()) {
             installPermissionRequested = false
             scope.launch { InstallerStateReporter(this@GameGraphicsBridge).run() }

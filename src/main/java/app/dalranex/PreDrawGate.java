@@ -44,8 +44,8 @@ public final class PreDrawGate implements ViewTreeObserver.OnPreDrawListener {
             }
             default: {
                 FlutterActivityAndFragmentDelegate delegate = (FlutterActivityAndFragmentDelegate) this.target;
-                // Returning false cancels this frame; the listener is detached only once
-                // isFlutterUiDisplayed is true and activePreDrawListener is still set, which is then cleared.
+                // Returning false cancels this frame; the listener is detached only once the UI is
+                // displayed and activePreDrawListener is still set, which is then cleared.
                 if (delegate.isFlutterUiDisplayed && delegate.activePreDrawListener != null) {
                     ((FlutterView) view).getViewTreeObserver().removeOnPreDrawListener(this);
                     delegate.activePreDrawListener = null;
