@@ -73,7 +73,7 @@ object GraphicsConfigPatcher {
      * for that key, whatever its value. For example, 'r' (0x72) xor 0x79 gives 0x0B, so "0B".
      */
     private val qualitySettingMarker =
-        listOf("+CVars=${encodeCVar("r.UserQualitySetting=")}")
+        qualityKeys.map { "+CVars=${encodeCVar(it)}" }
 
     private val unlockBeginBytes = UNLOCK_BEGIN.toByteArray(Charsets.UTF_8)
     private val unlockEndBytes = UNLOCK_END.toByteArray(Charsets.UTF_8)

@@ -15,10 +15,11 @@ class ConfigRulesTest {
 
     @Test
     fun userCustomSectionLosesItsQualityLinesAndKeepsItsLineEndings() {
-        val result = rewrite("[UserCustom DeviceProfile]\r\n${cvar("r.UserQualitySetting=1")}\r\n${cvar("r.ShadowQuality=0")}\r\n[Next]\r\nx=1\r\n")
+        val result = rewrite("[UserCustom DeviceProfile]\r\n${cvar("r.UserQualitySetting=1")}\r\n${cvar("r.TCQualityGrade=1")}\r\n${cvar("r.ShadowQuality=0")}\r\n[Next]\r\nx=1\r\n")
         assertTrue(result.startsWith("[UserCustom DeviceProfile]\r\n; SAMPLESDK_GRAPHICS_UNLOCK_BEGIN\n"))
         assertTrue(result.endsWith("; SAMPLESDK_GRAPHICS_UNLOCK_END\r\n${cvar("r.ShadowQuality=0")}\r\n[Next]\r\nx=1\r\n"))
         assertFalse(result.contains("\r\n${cvar("r.UserQualitySetting=1")}"))
+        assertFalse(result.contains(cvar("r.TCQualityGrade=1")))
         assertTrue(GraphicsConfigPatcher.hasUnlockLines(result.toByteArray()))
     }
 

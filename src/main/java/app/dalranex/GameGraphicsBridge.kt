@@ -109,11 +109,12 @@ class GameGraphicsBridge(
                 installApk()
                 result.success(null)
             } catch (_: Exception) {
-                if (canObserveStatus()) result.error(
+                if (!canObserveStatus()) observable = canObserve()
+                result.error(
                     "apk_unavailable",
                     "无法准备 Shizuku 安装包，请重新安装画质服务后重试",
                     null
-                ) else observable = canObserve()
+                )
             }
             "startApp" -> launchPlainGame(call, result)
             "launchGame" -> callGraphics(call, result) { launchGame(call, result, this) }
