@@ -53,7 +53,7 @@ class App {
         ShizukuStandIn.server.permission = ShizukuStandIn.Permission.NOT_ASKED
         ShizukuStandIn.server.prompts = 0
         Shizuku.onBinderReceived(null, context.packageName)
-        MainActivity.pendingOverlayRequests = null
+        MainActivity.cachedGames = null
         CrosshairOverlayService.running = false
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     }

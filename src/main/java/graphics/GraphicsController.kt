@@ -2,11 +2,11 @@ package graphics
 
 import callbacks.ControllerCallback
 
-import app.dalranex.ControllerAccessor
+import app.dalranex.EnabledCheck
 import app.dalranex.LaunchedGamesStore
 
-import executors.SessionRunner
-import executors.ShellExecutor
+import executors.ArenaBreakoutGraphics
+import executors.PeaceEliteGraphics
 
 import gameconfig.SupportedGame
 
@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArraySet
 
 class GraphicsController(
     context: Context,
-    enabled: ControllerAccessor,
+    enabled: EnabledCheck,
 ) : Closeable {
     /**
      * A copy-on-write set, so it can be iterated while listeners are added or removed.
@@ -43,24 +43,24 @@ class GraphicsController(
         ControllerCallback(this, 1),
     )
     /**
-     * Both runners share this store and the same connector.
+     * Both games' graphics share this store and the same connector.
      */
     private val gamesStore = LaunchedGamesStore(context.applicationContext, 1)
-    val sessionRunner = SessionRunner(
+    val arenaBreakoutGraphics = ArenaBreakoutGraphics(
         connector,
         gamesStore,
     )
-    val shellExecutor = ShellExecutor(
+    val peaceEliteGraphics = PeaceEliteGraphics(
         connector,
         gamesStore,
     )
 
-    suspend fun changeQuality(mode: SupportedGame): GraphicsOperationResult {
+    suspend fun changeQuality(game: SupportedGame): GraphicsOperationResult {
         // Only two games support changing the quality; the rest report exit code 95
-        val result = when (mode.ordinal) {
-            0 -> shellExecutor.applyQuality()
-            3 -> sessionRunner.applyQuality()
-            else -> CommandResult(95, "暂不支持修改 ${mode.displayName} 的画质")
+        val result = when (game.ordinal) {
+            0 -> peaceEliteGraphics.applyQuality()
+            3 -> arenaBreakoutGraphics.applyQuality()
+            else -> CommandResult(95, "暂不支持修改 ${game.displayName} 的画质")
         }
         return GraphicsOperationResult(result.exitCode, result.message)
     }
@@ -96,7 +96,7 @@ class GraphicsController(
 
     fun refreshStatus() {
         // Nothing is reported unless the connector is active and enabled returns true.
-        if (connector.enabled && connector.enabledCheck.invoke() as Boolean) {
+        if (connector.enabled && connector.enabledCheck.invoke()) {
             val installed = connector.isInstalled()
             val callback = connector.callback
             if (!installed) {

@@ -45,9 +45,9 @@ public final class BinderConnectTask implements Runnable {
                 // Session checked again because the activity may have paused or restarted after
                 // the list was built on another thread.
                 if (activity.resumed && sessionId == activity.lifecycleGeneration && activity.isPrivacyConsentAgreed()) {
-                    // The list is kept in pendingOverlayRequests only when it is actually
+                    // The list is kept in cachedGames only when it is actually
                     // delivered.
-                    MainActivity.pendingOverlayRequests = games;
+                    MainActivity.cachedGames = games;
                     result.success(games);
                 } else {
                     result.error("app_not_active", "请返回应用后刷新游戏列表", null);
@@ -61,7 +61,7 @@ public final class BinderConnectTask implements Runnable {
                 Context context = connector.context;
                 // A reply whose id no longer matches requestId belongs to a superseded or
                 // cancelled request and is dropped.
-                if (!released && connector.requestId == this.sessionId && (Boolean) connector.enabledCheck.invoke()) {
+                if (!released && connector.requestId == this.sessionId && connector.enabledCheck.invoke()) {
                     Object sameUid;
                     try {
                         // The manager package's current uid must equal the uid captured at request

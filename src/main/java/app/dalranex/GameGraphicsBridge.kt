@@ -36,8 +36,8 @@ class GameGraphicsBridge(
      * only touched there; SupervisorJob stops one failing call from cancelling the rest.
      */
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    var bridge: GraphicsController? = null
-    val packageWatcher = ShizukuBinderConnector(activity.applicationContext, ControllerAccessor(0, this))
+    var controller: GraphicsController? = null
+    val binderConnector = ShizukuBinderConnector(activity.applicationContext, EnabledCheck(0, this))
     val launchedStore = LaunchedGamesStore(activity.applicationContext, 0)
     var statusCallback: EventChannel.EventSink? = null
     var observable = false
@@ -85,12 +85,12 @@ class GameGraphicsBridge(
     fun release() {
         if (released) return
         released = true
-        packageWatcher.released = true
-        packageWatcher.cancelPendingRequest()
+        binderConnector.released = true
+        binderConnector.cancelPendingRequest()
         gameChannel.setMethodCallHandler(null)
         statusChannel.setStreamHandler(null)
         statusCallback = null
-        disconnectBridge()
+        disconnectController()
         scope.cancel()
     }
 
@@ -148,11 +148,11 @@ class GameGraphicsBridge(
         try {
             // busy is only read here; launchGame sets it, and other calls are rejected while a
             // launch is applying settings.
-            if (busy) result.error("busy", "正在处理，请稍候", null) else block(obtainBridge())
+            if (busy) result.error("busy", "正在处理，请稍候", null) else block(obtainController())
         } catch (e: Throwable) {
             errorMessage = "Shizuku 连接已失效，请重新连接"
             Log.w("GameGraphicsBridge", "处理 ${call.method} 请求失败", e)
-            disconnectBridge()
+            disconnectController()
             pushStatus()
             // Connection failures are answered with success and a negative value rather than an
             // error; launchGame always returns the applied/launched map shape.
@@ -221,7 +221,7 @@ class GameGraphicsBridge(
             busy = false
             // With no Dart listener there is nothing to report status to, so the controller is not
             // kept alive after the launch.
-            if (statusCallback == null) disconnectBridge()
+            if (statusCallback == null) disconnectController()
         }
     }
 
@@ -284,11 +284,11 @@ class GameGraphicsBridge(
     fun needsStatusUpdates() =
         canObserveStatus() && (statusCallback != null || busy || permissionPending || observable)
 
-    fun obtainBridge(): GraphicsController {
-        // One controller is reused until disconnectBridge clears it.
-        bridge?.let { return it }
-        val controller = GraphicsController(activity.applicationContext, ControllerAccessor(0, this))
-        bridge = controller
+    fun obtainController(): GraphicsController {
+        // One controller is reused until disconnectController clears it.
+        this.controller?.let { return it }
+        val controller = GraphicsController(activity.applicationContext, EnabledCheck(0, this))
+        this.controller = controller
         controller.listeners.add(listener)
         // Called once at once so the current status is applied without waiting for a change.
         listener(controller.status)
@@ -338,9 +338,9 @@ class GameGraphicsBridge(
         val previous = lastInstallInfo
         // Shizuku was removed or reinstalled: drop the stale connection and binder.
         if (installation == null || (previous != null && previous != installation)) {
-            disconnectBridge()
-            packageWatcher.cancelPendingRequest()
-            runCatching { Shizuku.onBinderReceived(null, packageWatcher.context.packageName) }
+            disconnectController()
+            binderConnector.cancelPendingRequest()
+            runCatching { Shizuku.onBinderReceived(null, binderConnector.context.packageName) }
         }
         lastInstallInfo = installation
         val installTime = installation?.firstInstallTime
@@ -357,12 +357,12 @@ class GameGraphicsBridge(
         // failure records an error and drops the controller again.
         if (installation != null) {
             runCatching {
-                obtainBridge().connector.refreshStatus()
-                packageWatcher.requestBinder()
+                obtainController().connector.refreshStatus()
+                binderConnector.requestBinder()
             }.exceptionOrNull()?.let {
                 errorMessage = "Shizuku 连接已失效，请重新连接"
                 Log.w("GameGraphicsBridge", "刷新 Shizuku 状态失败", it)
-                disconnectBridge()
+                disconnectController()
             }
         }
         pushStatus()
@@ -372,9 +372,9 @@ class GameGraphicsBridge(
         // permissionPending is cleared before asking, so each explicit request shows the Shizuku
         // prompt at most once, even if later status updates still report PermissionRequired.
         if (needsStatusUpdates() && permissionPending) {
-            if (bridge?.status?.state == ServiceState.PermissionRequired) {
+            if (controller?.status?.state == ServiceState.PermissionRequired) {
                 permissionPending = false
-                runCatching { bridge?.requestPermission() }
+                runCatching { controller?.requestPermission() }
                     .exceptionOrNull()
                     ?.let {
                         errorMessage = "Shizuku 授权连接已失效，请重试"
@@ -385,11 +385,11 @@ class GameGraphicsBridge(
         }
     }
 
-    fun disconnectBridge() {
-        val controller = bridge
+    fun disconnectController() {
+        val controller = this.controller
         // The field is cleared before close so nothing reached during close can get the dying
-        // controller back from obtainBridge; removing the listener stops its status pushes.
-        bridge = null
+        // controller back from obtainController; removing the listener stops its status pushes.
+        this.controller = null
         controller?.listeners?.remove(listener)
         runCatching { controller?.close() }
             .exceptionOrNull()
@@ -412,12 +412,12 @@ class GameGraphicsBridge(
             !installed -> "NotInstalled"
             errorMessage != null -> "Error"
             !running -> "NotRunning"
-            !granted -> if (bridge?.status?.state == ServiceState.PermissionDenied) {
+            !granted -> if (controller?.status?.state == ServiceState.PermissionDenied) {
                 "PermissionDenied"
             } else {
                 "PermissionRequired"
             }
-            else -> bridge?.status?.state?.name ?: "Connecting"
+            else -> controller?.status?.state?.name ?: "Connecting"
         }
         // Sorted so Dart sees a stable order from the unordered set.
         val configured = (launchedStore.preferences.getStringSet("launched_games", emptySet()) ?: emptySet())
@@ -426,7 +426,7 @@ class GameGraphicsBridge(
         // granted but still connecting controller is not ready.
         val ready = granted && state == "Ready"
         // No message is shown while Shizuku is not installed.
-        val message = if (installed) errorMessage ?: bridge?.status?.errorMessage else null
+        val message = if (installed) errorMessage ?: controller?.status?.errorMessage else null
         val status = mapOf(
             "state" to state,
             "installed" to installed,

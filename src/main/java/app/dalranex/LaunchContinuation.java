@@ -6,9 +6,9 @@ public final class LaunchContinuation extends kotlin.coroutines.jvm.internal.Con
     public int state;
     public Object result;
     public final GameGraphicsBridge owner;
-    public gameconfig.SupportedGame pendingChannel;
+    public gameconfig.SupportedGame pendingGame;
     public Intent pendingIntent;
-    public io.flutter.plugin.common.MethodChannel.Result pendingInfo;
+    public io.flutter.plugin.common.MethodChannel.Result pendingResult;
     public GameGraphicsBridge ownerRef;
 
     public LaunchContinuation(GameGraphicsBridge owner, kotlin.coroutines.jvm.internal.ContinuationImpl completion) {

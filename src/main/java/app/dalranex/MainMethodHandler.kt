@@ -37,7 +37,7 @@ class MainMethodHandler(
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val activity = host as MainActivity
-        val plugin = peer as FlutterEngine
+        val engine = peer as FlutterEngine
         when (call.method) {
             "prepareUmengAnalyticsInitialization" -> {
                 // Nothing is registered or prepared until consent is given; otherwise the caller
@@ -49,7 +49,7 @@ class MainMethodHandler(
                         null,
                     )
                 } else {
-                    activity.registerBundledPlugins(plugin)
+                    activity.registerBundledPlugins(engine)
                     OverlayUtils.prepareAnalytics(activity)
                     result.success(null)
                 }
@@ -70,7 +70,7 @@ class MainMethodHandler(
                 // The generation is read on the calling thread before the background load starts,
                 // and handed to the loader with the result.
                 val requestGeneration = activity.lifecycleGeneration
-                val cached = MainActivity.pendingOverlayRequests
+                val cached = MainActivity.cachedGames
                 if (!forceRefresh && cached != null) {
                     result.success(cached)
                 } else {
@@ -147,7 +147,7 @@ class MainMethodHandler(
                     result.error("app_inactive", "应用不在前台", null)
                     return
                 }
-                val context = (activity.lazyBootstrap.value as ContextHolder).context
+                val context = activity.appContextHolder.value.context
 
                 // Any failure yields null, so all three memory fields are sent as null.
                 val memory = runCatching {

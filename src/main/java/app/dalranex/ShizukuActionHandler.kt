@@ -10,38 +10,38 @@ import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CancellationException
 
 /**
- * Runs one action request and answers it through controller with a result or an error.
+ * Runs one action request and answers it with a result or an error.
  */
 class ShizukuActionHandler(
     private val bridge: GameGraphicsBridge,
-    private val controller: MethodChannel.Result,
+    private val result: MethodChannel.Result,
     private val request: MethodCall,
 ) {
     suspend fun run() {
         try {
             // Privacy consent is checked first and gates every action, including "status".
             if (!bridge.activity.isPrivacyConsentAgreed()) {
-                controller.error("privacy_required", "请先同意隐私政策", null)
+                result.error("privacy_required", "请先同意隐私政策", null)
                 return
             }
             if (!bridge.canObserveStatus()) {
                 // While the app is inactive, "status" is answered from the cached state without a
                 // refresh.
                 if (request.method == "status") {
-                    controller.success(bridge.cachedState)
+                    result.success(bridge.cachedState)
                 } else {
-                    controller.error("app_not_active", "请返回应用后重试", null)
+                    result.error("app_not_active", "请返回应用后重试", null)
                 }
                 return
             }
             when (request.method) {
                 "status" -> {
                     bridge.refreshInstallState()
-                    controller.success(bridge.buildStatus())
+                    result.success(bridge.buildStatus())
                 }
                 "install" -> {
                     if (bridge.isShizukuInstalled()) {
-                        controller.success(openShizukuManager())
+                        result.success(openShizukuManager())
                     } else {
                         val activity: MainActivity = bridge.activity
                         // From API 26 on, installing APKs needs the per-app unknown-sources
@@ -54,46 +54,46 @@ class ShizukuActionHandler(
                             )
                             bridge.installPermissionRequested = true
                             activity.startActivity(intent)
-                            controller.success(true)
+                            result.success(true)
                         } else {
                             bridge.installApk()
-                            controller.success(true)
+                            result.success(true)
                         }
                     }
                 }
-                "openManager" -> controller.success(bridge.isShizukuInstalled() && openShizukuManager())
+                "openManager" -> result.success(bridge.isShizukuInstalled() && openShizukuManager())
                 "preparePermission" -> {
                     bridge.permissionPending = true
                     bridge.refreshInstallState()
                     bridge.requestShizukuPermission()
-                    controller.success(bridge.buildStatus())
+                    result.success(bridge.buildStatus())
                 }
                 "applyAndLaunch" -> {
                     bridge.refreshInstallState()
-                    val currentBridge = bridge.bridge
+                    val controller = bridge.controller
                     // The status map must hold Boolean true under "ready"; a missing key also
                     // counts as not ready.
-                    if (currentBridge == null || bridge.buildStatus()["ready"] != true) {
-                        controller.error("not_ready", "请完成 Shizuku 对接", null)
+                    if (controller == null || bridge.buildStatus()["ready"] != true) {
+                        result.error("not_ready", "请完成 Shizuku 对接", null)
                     } else {
-                        bridge.launchGame(request, controller, currentBridge)
+                        bridge.launchGame(request, result, controller)
                     }
                 }
-                "launchGame" -> bridge.callGraphics(request, controller) { bridge.launchGame(request, controller, this) }
-                else -> controller.notImplemented()
+                "launchGame" -> bridge.callGraphics(request, result) { bridge.launchGame(request, result, this) }
+                else -> result.notImplemented()
             }
         } catch (error: CancellationException) {
             // The caller gets an error report before the cancellation propagates.
-            controller.error("cancelled", "操作已取消，请重试", null)
+            result.error("cancelled", "操作已取消，请重试", null)
             throw error
         } catch (error: Exception) {
-            controller.error("graphics_error", error.message ?: "Shizuku 操作失败", null)
+            result.error("graphics_error", error.message ?: "Shizuku 操作失败", null)
         }
     }
 
     // Starts the Shizuku app; false when it has no launch intent.
     private fun openShizukuManager(): Boolean {
-        val context: Context = bridge.packageWatcher.context
+        val context: Context = bridge.binderConnector.context
         // The host context may not be an Activity, so the intent needs NEW_TASK.
         val intent = context.packageManager
             .getLaunchIntentForPackage("moe.shizuku.privileged.api")

@@ -16,15 +16,15 @@ import android.util.Log;
  */
 public final class ShizukuBinderConnector {
     public final Context context;
-    public final ControllerAccessor enabledCheck;
+    public final EnabledCheck enabledCheck;
     public final Handler handler;
     public int requestId;
     public boolean released;
     public long lastRequestTime;
 
-    public ShizukuBinderConnector(Context context, ControllerAccessor controllerAccessor) {
+    public ShizukuBinderConnector(Context context, EnabledCheck enabledCheck) {
         this.context = context;
-        this.enabledCheck = controllerAccessor;
+        this.enabledCheck = enabledCheck;
         this.handler = new android.os.Handler(Looper.getMainLooper());
     }
 
@@ -41,7 +41,7 @@ public final class ShizukuBinderConnector {
     public final void requestBinder() {
         Context context = this.context;
         // Does nothing after release or while enabledCheck answers false.
-        if (!this.released && (Boolean) this.enabledCheck.invoke()) {
+        if (!this.released && this.enabledCheck.invoke()) {
             Object binderAlive;
             try {
                 binderAlive = rikka.shizuku.Shizuku.pingBinder();

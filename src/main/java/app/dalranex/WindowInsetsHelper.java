@@ -12,8 +12,8 @@ public abstract class WindowInsetsHelper {
     public static final void noop() {
     }
 
-    public static final WindowInsetsAnimation.Bounds createInsetsBounds(Insets insets, Insets insets2) {
-        return new WindowInsetsAnimation.Bounds(insets, insets2);
+    public static final WindowInsetsAnimation.Bounds createInsetsBounds(Insets lowerBound, Insets upperBound) {
+        return new WindowInsetsAnimation.Bounds(lowerBound, upperBound);
     }
 
     public static final WindowInsetsAnimation createInsetsAnimation(int typeMask, Interpolator interpolator, long durationMillis) {

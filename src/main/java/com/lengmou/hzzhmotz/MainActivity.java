@@ -45,7 +45,7 @@ public class MainActivity extends FlutterActivity {
     /** (packageName, name) of every supported game, in SupportedGame order. */
     public static final List<Pair<String, String>> supportedGames = new ArrayList<>();
     /** The game list last delivered to Dart. */
-    public static volatile List pendingOverlayRequests;
+    public static volatile List cachedGames;
     public static final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
 
     static {
@@ -57,7 +57,7 @@ public class MainActivity extends FlutterActivity {
     public boolean resumed;
     /** Changes on each resume, so that a load started before it is dropped. */
     public int lifecycleGeneration;
-    public final Lazy lazyBootstrap = LazyKt.lazy(() -> new ContextHolder(getApplicationContext()));
+    public final Lazy<ContextHolder> appContextHolder = LazyKt.lazy(() -> new ContextHolder(getApplicationContext()));
     private GameGraphicsBridge bridge;
     private FlutterEngine pluginsEngine;
 

@@ -103,7 +103,7 @@ class MainChannelTest {
         app.main.pause().resume()
         loaderMayRun.countDown()
         assertEquals("app_not_active", (pending.await() as List<*>)[0])
-        assertNull(MainActivity.pendingOverlayRequests)
+        assertNull(MainActivity.cachedGames)
     }
 
     @Test

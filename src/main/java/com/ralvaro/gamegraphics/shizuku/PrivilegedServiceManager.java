@@ -1,6 +1,6 @@
 package com.ralvaro.gamegraphics.shizuku;
 
-import app.dalranex.ControllerAccessor;
+import app.dalranex.EnabledCheck;
 import graphics.ServiceState;
 
 import status.StatusCallback;
@@ -21,7 +21,7 @@ import android.content.Context;
  */
 public final class PrivilegedServiceManager {
     public final Context context;
-    public final ControllerAccessor enabledCheck;
+    public final EnabledCheck enabledCheck;
     public final StatusCallback callback;
     public boolean enabled;
     public IPrivilegedService service;
@@ -31,7 +31,7 @@ public final class PrivilegedServiceManager {
     public final BindHandler bindHandler;
     public final RetryHandler retryHandler;
 
-    public PrivilegedServiceManager(Context context, ControllerAccessor enabledCheck, StatusCallback callback) {
+    public PrivilegedServiceManager(Context context, EnabledCheck enabledCheck, StatusCallback callback) {
         this.context = context;
         this.enabledCheck = enabledCheck;
         this.callback = callback;
@@ -49,7 +49,7 @@ public final class PrivilegedServiceManager {
     public final void bind() {
         // Both the enabled flag and the external check must hold. Otherwise nothing happens and no
         // status is reported.
-        if (this.enabled && (Boolean) this.enabledCheck.invoke()) {
+        if (this.enabled && this.enabledCheck.invoke()) {
             if (this.service != null) {
                 this.callback.invoke(ServiceState.Ready, null);
                 return;
@@ -94,7 +94,7 @@ public final class PrivilegedServiceManager {
      * reported and stops the check. Only when all pass is bind attempted.
      */
     public final void refreshStatus() {
-        if (this.enabled && (Boolean) this.enabledCheck.invoke()) {
+        if (this.enabled && this.enabledCheck.invoke()) {
             if (!this.isInstalled()) {
                 this.callback.invoke(ServiceState.NotInstalled, null);
                 return;

@@ -10,7 +10,7 @@ import java.io.File
 /**
  * Unlocks 暗区突围's graphics in its three encrypted config files.
  */
-class SessionRunner(
+class ArenaBreakoutGraphics(
     val connector: PrivilegedServiceManager,
     val store: LaunchedGamesStore,
 ) {

@@ -10,7 +10,7 @@ import java.io.File
 /**
  * Writes the graphics unlock block into 和平精英's UserCustom.ini.
  */
-class ShellExecutor(
+class PeaceEliteGraphics(
     val connector: PrivilegedServiceManager,
     val store: LaunchedGamesStore,
 ) {
