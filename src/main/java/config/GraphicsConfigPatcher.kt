@@ -72,7 +72,7 @@ object GraphicsConfigPatcher {
      * Each character is encoded on its own, so the encoded key is a prefix of every encoded line
      * for that key, whatever its value. For example, 'r' (0x72) xor 0x79 gives 0x0B, so "0B".
      */
-    private val qualitySettingMarker =
+    private val qualityMarkers =
         qualityKeys.map { "+CVars=${encodeCVar(it)}" }
 
     private val unlockBeginBytes = UNLOCK_BEGIN.toByteArray(Charsets.UTF_8)
@@ -221,19 +221,16 @@ object GraphicsConfigPatcher {
         // before the begin marker.
         require(!hasPartialMarker && !(beginIndex >= 0 && endIndex <= beginIndex)) { "检测到不完整的画质配置标记，请先恢复备份" }
 
-        val userCustomIndex = userCustomHeaderBytes
-        val qualityMarker = qualitySettingMarker
-
         // 无标记但解锁行已齐全时，仅当段内存在不一致的画质等级行才需要重写
         if (!hasCompleteMarker && hasUnlockLines(content)) {
             var needsRewrite = false
-            val customStart = indexOf(content, userCustomIndex)
+            val customStart = indexOf(content, userCustomHeaderBytes)
             if (customStart >= 0) {
-                var cursor = skipLineEnd(content, customStart + userCustomIndex.size)
+                var cursor = skipLineEnd(content, customStart + userCustomHeaderBytes.size)
                 while (cursor < content.size && content[cursor] != '['.code.toByte()) {
                     val nextLine = nextLineStart(content, cursor)
                     val line = content.copyOfRange(cursor, nextLine).toString(Charsets.UTF_8).trim()
-                    if (qualityMarker.any { line.startsWith(it) } && line !in switcherCVars) {
+                    if (qualityMarkers.any { line.startsWith(it) } && line !in switcherCVars) {
                         needsRewrite = true
                         break
                     }
@@ -252,9 +249,9 @@ object GraphicsConfigPatcher {
                 content.copyOfRange(skipLineEnd(content, endIndex + unlockEndBytes.size), content.size)
         }
 
-        val customStart = indexOf(content, userCustomIndex)
+        val customStart = indexOf(content, userCustomHeaderBytes)
         if (customStart >= 0) {
-            val sectionStart = skipLineEnd(content, customStart + userCustomIndex.size)
+            val sectionStart = skipLineEnd(content, customStart + userCustomHeaderBytes.size)
             var sectionEnd = content.size
             var cursor = sectionStart
             while (cursor < content.size) {
@@ -274,7 +271,7 @@ object GraphicsConfigPatcher {
                 // Clamped so the last line never reads into the next header.
                 val lineEnd = nextLineStart(content, lineStart).coerceAtMost(sectionEnd)
                 val line = content.copyOfRange(lineStart, lineEnd).toString(Charsets.UTF_8).trim()
-                if (qualityMarker.none { line.startsWith(it) }) {
+                if (qualityMarkers.none { line.startsWith(it) }) {
                     // Kept lines are copied byte for byte, so their original line endings survive.
                     output.write(content, lineStart, lineEnd - lineStart)
                 }
@@ -284,8 +281,7 @@ object GraphicsConfigPatcher {
             content = output.toByteArray()
         }
 
-        val headerIndex = indexOf(content, userCustomIndex)
-        val block = unlockBlockBytes
+        val headerIndex = indexOf(content, userCustomHeaderBytes)
 
         if (headerIndex < 0) {
             val prefix =
@@ -296,13 +292,13 @@ object GraphicsConfigPatcher {
                 }
             return content +
                 prefix +
-                userCustomIndex +
+                userCustomHeaderBytes +
                 newlineBytes +
-                block +
+                unlockBlockBytes +
                 newlineBytes
         }
 
-        val headerTail = headerIndex + userCustomIndex.size
+        val headerTail = headerIndex + userCustomHeaderBytes.size
         val headerEnd = skipLineEnd(content, headerTail)
         // 沿用标题行原有的换行符，没有时使用 "\n"
         val lineBreak = content.copyOfRange(headerTail, headerEnd)
@@ -310,7 +306,7 @@ object GraphicsConfigPatcher {
 
         return content.copyOfRange(0, headerEnd) +
             (if (headerEnd == headerTail) newline else byteArrayOf()) +
-            block +
+            unlockBlockBytes +
             newline +
             content.copyOfRange(headerEnd, content.size)
     }

@@ -83,8 +83,7 @@ class GraphicsController(
                 // reference is still cleared below.
                 runCatching {
                     try {
-                        val args = connector.serviceArgs
-                        Shizuku.unbindUserService(args, connector.connection, true)
+                        Shizuku.unbindUserService(connector.serviceArgs, connector.connection, true)
                     } catch (e: RemoteException) {
                         throw RuntimeException(e)
                     }

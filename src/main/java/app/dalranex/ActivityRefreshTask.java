@@ -2,8 +2,6 @@ package app.dalranex;
 
 import com.lengmou.hzzhmotz.MainActivity;
 
-import java.util.List;
-
 /**
  * Every mode ends in the same applyAppTitle call, so mode only tells instances apart and changes
  * nothing about the result.
@@ -22,17 +20,14 @@ public final class ActivityRefreshTask implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (this.mode) {
             case 0: {
-                List list = MainActivity.supportedGames;
                 mainActivity.applyAppTitle();
                 return;
             }
             case 1: {
-                List list2 = MainActivity.supportedGames;
                 mainActivity.applyAppTitle();
                 return;
             }
             default: {
-                List list3 = MainActivity.supportedGames;
                 mainActivity.applyAppTitle();
                 return;
             }

@@ -34,8 +34,7 @@ public final class AppListLoader implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         if (this.mode != 0) {
-            Object callback = this.callback;
-            ((ProfileInstaller.DiagnosticsCallback) this.target).onResultReceived(this.sessionId, callback);
+            ((ProfileInstaller.DiagnosticsCallback) this.target).onResultReceived(this.sessionId, this.callback);
             return;
         }
         MainActivity mainActivity = (MainActivity) this.target;

@@ -57,11 +57,10 @@ public final class BinderConnectTask implements Runnable {
             default: {
                 ApplicationInfo applicationInfo = (ApplicationInfo) this.data;
                 ShizukuBinderConnector connector = (ShizukuBinderConnector) this.owner;
-                boolean released = connector.released;
                 Context context = connector.context;
                 // A reply whose id no longer matches requestId belongs to a superseded or
                 // cancelled request and is dropped.
-                if (!released && connector.requestId == this.sessionId && connector.enabledCheck.invoke()) {
+                if (!connector.released && connector.requestId == this.sessionId && connector.enabledCheck.invoke()) {
                     Object sameUid;
                     try {
                         // The manager package's current uid must equal the uid captured at request
@@ -70,8 +69,7 @@ public final class BinderConnectTask implements Runnable {
                     } catch (Throwable th) {
                         sameUid = OverlayUtils.toFailure(th);
                     }
-                    Boolean uidFallback = Boolean.FALSE;
-                    if ((Boolean) (sameUid instanceof kotlin.Result.Failure ? uidFallback : sameUid)) {
+                    if ((Boolean) (sameUid instanceof kotlin.Result.Failure ? Boolean.FALSE : sameUid)) {
                         IBinder binder = (IBinder) this.payload;
                         if (binder != null) {
                             Object alive;
@@ -82,8 +80,7 @@ public final class BinderConnectTask implements Runnable {
                             } catch (Throwable th) {
                                 alive = OverlayUtils.toFailure(th);
                             }
-                            Boolean pingFallback = Boolean.FALSE;
-                            if ((Boolean) (alive instanceof kotlin.Result.Failure ? pingFallback : alive)) {
+                            if ((Boolean) (alive instanceof kotlin.Result.Failure ? Boolean.FALSE : alive)) {
                                 Object outcome;
                                 try {
                                     rikka.shizuku.Shizuku.onBinderReceived(binder, context.getPackageName());

@@ -1,10 +1,6 @@
 package app.dalranex;
 
-import com.lengmou.hzzhmotz.MainActivity;
-
 import io.flutter.plugin.common.MethodChannel;
-
-import java.util.List;
 
 /**
  * Mode 0 reports the app_not_active error, mode 1 succeeds with false, any other mode succeeds
@@ -24,7 +20,6 @@ public final class CallbackNotifier implements Runnable {
         MethodChannel.Result result = this.callback;
         switch (this.mode) {
             case 0: {
-                List list = MainActivity.supportedGames;
                 // Same code and message as the stale-session branch in BinderConnectTask.
                 result.error("app_not_active", "\u8bf7\u8fd4\u56de\u5e94\u7528\u540e\u5237\u65b0\u6e38\u620f\u5217\u8868", null);
                 return;

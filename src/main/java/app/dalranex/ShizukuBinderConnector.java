@@ -25,7 +25,7 @@ public final class ShizukuBinderConnector {
     public ShizukuBinderConnector(Context context, EnabledCheck enabledCheck) {
         this.context = context;
         this.enabledCheck = enabledCheck;
-        this.handler = new android.os.Handler(Looper.getMainLooper());
+        this.handler = new Handler(Looper.getMainLooper());
     }
 
     /**
@@ -48,15 +48,13 @@ public final class ShizukuBinderConnector {
             } catch (Throwable th) {
                 binderAlive = OverlayUtils.toFailure(th);
             }
-            Boolean fallback = Boolean.FALSE;
             // A failed liveness check counts as not alive, so a request is still tried.
-            if (!(Boolean) (binderAlive instanceof kotlin.Result.Failure ? fallback : binderAlive)) {
+            if (!(Boolean) (binderAlive instanceof kotlin.Result.Failure ? Boolean.FALSE : binderAlive)) {
                 // Zero means no request yet; e.g. last 5000 ms, now 5600 ms: 600 < 1000, so it is
                 // skipped.
                 long elapsedRealtime = SystemClock.elapsedRealtime();
-                long l2 = this.lastRequestTime;
                 // Throttle requests to one per second
-                if (l2 != 0L && elapsedRealtime - l2 < 1000L) {
+                if (this.lastRequestTime != 0L && elapsedRealtime - this.lastRequestTime < 1000L) {
                     return;
                 }
                 Object managerInfo;
