@@ -1,8 +1,8 @@
 package gameconfig
 
 /**
- * The games that the app can start. Ordinals 0 and 3 get their graphics settings changed before
- * the start; the ones between them start without changes.
+ * The games that the app can start. PeaceElite and ArenaBreakout get their graphics settings
+ * changed before the start; the others start without changes.
  */
 enum class SupportedGame(
     val packageName: String,

@@ -57,9 +57,9 @@ class GraphicsController(
 
     suspend fun changeQuality(game: SupportedGame): GraphicsOperationResult {
         // Only two games support changing the quality; the rest report exit code 95
-        val result = when (game.ordinal) {
-            0 -> peaceEliteGraphics.applyQuality()
-            3 -> arenaBreakoutGraphics.applyQuality()
+        val result = when (game) {
+            SupportedGame.PeaceElite -> peaceEliteGraphics.applyQuality()
+            SupportedGame.ArenaBreakout -> arenaBreakoutGraphics.applyQuality()
             else -> CommandResult(95, "暂不支持修改 ${game.displayName} 的画质")
         }
         return GraphicsOperationResult(result.exitCode, result.message)

@@ -53,7 +53,7 @@ public final class ShizukuStandIn {
             try {
                 reply.writeStrongBinder(server.running ? server : null);
                 reply.writeString(context.getPackageCodePath());
-                binder.transact(1, reply, null, IBinder.FLAG_ONEWAY);
+                binder.transact(IBinder.FIRST_CALL_TRANSACTION, reply, null, IBinder.FLAG_ONEWAY);
             } catch (RemoteException ignored) {
             } finally {
                 reply.recycle();

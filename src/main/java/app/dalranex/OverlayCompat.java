@@ -1,6 +1,7 @@
 package app.dalranex;
 
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
 import android.media.ImageReader;
 import android.view.Window;
 
@@ -18,6 +19,6 @@ public abstract class OverlayCompat {
 
     public static final void startOverlayForeground(CrosshairOverlayService crosshairOverlayService, Notification notification) {
         // The notification id must be non-zero, since startForeground rejects 0.
-        crosshairOverlayService.startForeground(2041, notification, 1073741824);
+        crosshairOverlayService.startForeground(2041, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 }

@@ -6,8 +6,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 
 /**
- * Sent to the Shizuku manager with the binder request. The manager answers with transaction 1,
- * carrying its server binder; an answer from any other uid is ignored.
+ * Sent to the Shizuku manager with the binder request. The manager answers with the first call
+ * transaction, carrying its server binder; an answer from any other uid is ignored.
  */
 public final class UidGuardedBinder extends Binder {
     public final ApplicationInfo managerInfo;
@@ -22,7 +22,7 @@ public final class UidGuardedBinder extends Binder {
 
     @Override
     protected final boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-        if (code != 1) {
+        if (code != FIRST_CALL_TRANSACTION) {
             return false;
         }
         if (Binder.getCallingUid() == this.managerInfo.uid) {

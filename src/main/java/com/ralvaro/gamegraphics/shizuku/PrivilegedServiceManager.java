@@ -14,6 +14,7 @@ import rikka.shizuku.Shizuku;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 /**
  * Holds the one service reference that the connection callback sets and clears and that every
@@ -115,11 +116,10 @@ public final class PrivilegedServiceManager {
             try {
                 permission = Shizuku.checkSelfPermission();
             } catch (Throwable e) {
-                // A failed permission check is treated as not granted, since -1 is never 0.
-                permission = -1;
+                // A failed permission check is treated as not granted.
+                permission = PackageManager.PERMISSION_DENIED;
             }
-            // 0 means the permission has been granted
-            if (permission == 0) {
+            if (permission == PackageManager.PERMISSION_GRANTED) {
                 this.bind();
             } else {
                 this.callback.invoke(ServiceState.PermissionRequired, null);

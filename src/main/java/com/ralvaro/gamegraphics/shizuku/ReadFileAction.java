@@ -71,7 +71,7 @@ public final class ReadFileAction extends SuspendLambda implements Function2<Obj
             }
             // Base64.decode throws IllegalArgumentException on malformed input. The catch below
             // turns that into code 1 with the exception message.
-            return new FileReadResult(null, Base64.decode(text, 0), 0);
+            return new FileReadResult(null, Base64.decode(text, Base64.DEFAULT), 0);
         } catch (Throwable e) {
             String msg = e.getMessage();
             if (msg == null) {

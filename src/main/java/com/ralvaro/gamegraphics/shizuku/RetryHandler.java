@@ -4,6 +4,8 @@ import graphics.ServiceState;
 
 import rikka.shizuku.Shizuku;
 
+import android.content.pm.PackageManager;
+
 /**
  * The answer to the permission prompt: a grant binds at once, a refusal is reported.
  */
@@ -16,8 +18,7 @@ public final class RetryHandler implements Shizuku.OnRequestPermissionResultList
 
     @Override
     public final void onRequestPermissionResult(int requestCode, int grantResult) {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (grantResult == 0) {
+        if (grantResult == PackageManager.PERMISSION_GRANTED) {
             this.manager.bind();
         } else if (this.manager.enabled) {
             this.manager.callback.invoke(ServiceState.PermissionDenied, null);

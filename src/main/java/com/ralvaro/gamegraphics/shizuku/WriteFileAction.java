@@ -54,7 +54,7 @@ public final class WriteFileAction extends SuspendLambda implements Function2<Ob
         }
         try {
             // Content is sent as Base64 without line wraps; the service replies with [exit code, output]
-            String[] output = service.writeFile(this.path, Base64.encodeToString(this.data, 2));
+            String[] output = service.writeFile(this.path, Base64.encodeToString(this.data, Base64.NO_WRAP));
             String codeText;
             Integer code;
             int exitCode;
